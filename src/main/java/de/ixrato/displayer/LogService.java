@@ -1,0 +1,48 @@
+package de.ixrato.displayer;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+import b.a.a.t;
+
+import de.ixrato.displayer.network.ApiCallback;
+import de.ixrato.displayer.network.ApiClient;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** Service zum Melden von Lognachrichten an den Server */
+public class LogService extends IntentService {
+
+    public LogService() {
+        super(LogService.class.getName());
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+
+        // Reads the "message" extra; a missing extra puts a null value into the params map.
+        String message = intent.getStringExtra("message");
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("message", message);
+        RequestQueueHolder queueHolder = RequestQueueHolder.getInstance(getApplicationContext());
+
+        // Method 1 is passed to the client for the log call; the result is ignored either way, so
+        // a failed report is never retried.
+        ApiClient.request(getApplicationContext(), queueHolder.getRequestQueue(), 1, "/device/log", params, new ApiCallback() {
+
+            @Override
+            public void onSuccess(String response) {
+            }
+
+            @Override
+            public void onError(t error) {
+                // Kein Logeintrag, kein Problem.
+            }
+        });
+
+        // IntentService already stops itself after the intent is handled; this call only ends it
+        // earlier.
+        this.stopSelf();
+    }
+}

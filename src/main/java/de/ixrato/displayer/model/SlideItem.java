@@ -1,0 +1,539 @@
+package de.ixrato.displayer.model;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import b.b.a.j;
+import b.b.a.k;
+import b.b.a.l;
+import b.b.a.x.b_2;
+import b.b.a.x.c_2;
+import d.b.a.f;
+import d.b.a.x.a_2;
+
+import de.ixrato.displayer.util.ChecksumUtil;
+
+import java.io.File;
+import java.lang.reflect.Type;
+import java.util.Calendar;
+import java.util.Collection;
+import java.util.Locale;
+
+/**
+ * One slide as parsed from JSON, plus a Context for files and preferences; the Context is not
+ * serialized and must be set via the constructor or setContext before any path or pool method is
+ * used.
+ */
+public class SlideItem {
+    @c_2("schedules") private Collection<Schedule> schedules;
+
+    @c_2("slide_id") private int slideId;
+    @c_2("presentation_id") private int presentationId;
+    @c_2("slide_type") private String slideType;
+
+    // dates in europe/berlin
+    @b_2(GsonDateAdapter.class)
+    @c_2("slide_valid_from") private d.b.a.b_2 validFrom;
+
+    @b_2(GsonDateAdapter.class)
+    @c_2("slide_valid_until") private d.b.a.b_2 validUntil;
+    @c_2("slide_position") private int slidePosition;
+    @c_2("slide_duration") private int slideDuration;
+
+    @c_2("checksum") private String checksum;
+    @c_2("content_scaletype") private String contentScaleType;
+    @c_2("content_type") private String contentType;
+    @c_2("content_name") private String contentName;
+    @c_2("content_size") private int contentSize;
+
+    @c_2("scrolltext") private String scrollText;
+    @c_2("scrolltext_active") private int scrollTextActive;
+    @c_2("scrolltext_position") private String scrollTextPosition;
+    @c_2("scrolltext_size") private int scrollTextSize;
+    @c_2("scrolltext_color") private String scrollTextColor;
+    @c_2("scrolltext_animation") private String scrollTextAnimation;
+
+    @c_2("website_url") private String websiteUrl;
+    @c_2("website_idle") private int websiteIdle;
+
+    @c_2("html") private String html;
+    @c_2("html_idle") private int htmlIdle;
+
+    @c_2("buttontext") private String buttonText;
+    @c_2("button_active") private int buttonActive;
+    @c_2("button_position") private String buttonPosition;
+    @c_2("button_url") private String buttonUrl;
+    @c_2("button_color") private String buttonColor;
+    @c_2("buttontext_size") private int buttonTextSize;
+    @c_2("buttontext_color") private String buttonTextColor;
+
+
+    private Context context;
+    private String fileChecksum;
+
+    private boolean enabled;
+
+    public SlideItem(Context context){
+        this.context = context;
+    }
+
+    private String getPoolFolder(){
+        SharedPreferences pref  = PreferenceManager.getDefaultSharedPreferences(context);
+        // The preference picks which folder name getPresentationPath uses; changing it moves every
+        // slide's expected file location.
+        return pref.getBoolean("using_secondary_path", false) ? "Solano" : "Meridian";
+    }
+
+    /**
+     * Only hour and minute are parsed; start must already have passed and end must still lie
+     * ahead, so an end before start, such as 22:00 to 02:00, never matches.
+     */
+    private boolean isWithinTimeWindow(Schedule schedule){
+        d.b.a.x.b_2 timeFormat = a_2.b("HH:mm");
+
+        d.b.a.u.b_2 start = timeFormat.c(schedule.getTimeFrom()).c();
+        d.b.a.u.b_2 end = timeFormat.c(schedule.getTimeUntil()).c();
+
+        return start.c() && end.b();
+    }
+
+    /**
+     * A missing bound counts as open, so a slide with neither date is always valid.
+     */
+    public boolean isWithinValidity(){
+        // This formatter is built but not used by the checks below.
+        d.b.a.x.b_2 dateTimeFormat = a_2
+                .b("yyyy-MM-dd HH:mm:ss")
+                .a(f.b("Europe/Berlin"));
+
+
+        if (validFrom == null && validUntil == null){
+            return true;
+        } else if (validFrom != null && validUntil != null){
+            // True only while validFrom has passed and validUntil is still ahead.
+            return validFrom.c() && validUntil.b();
+        } else if (validFrom != null){
+            return validFrom.c();
+        } else {
+            return validUntil.b();
+        }
+    }
+
+    /**
+     * No schedules, null or empty, means the slide shows every day at any time.
+     */
+    public boolean isScheduledToday(){
+        if (schedules == null){
+            return true;
+        }
+        if (schedules.size() == 0){
+           return true;
+        }
+        
+        boolean weekday_ok = false;
+        
+        // each schedule overwrites the flag, so the last one decides
+        for (Schedule s : schedules){
+            // Expected day numbers run Monday 1 to Sunday 7, so Sunday maps to 7, not to
+            // Calendar.SUNDAY.
+            switch (Calendar.getInstance(Locale.GERMANY).get(Calendar.DAY_OF_WEEK)){
+                case Calendar.MONDAY:
+                    weekday_ok = s.getDayOfWeek() == 1;
+                    break;
+                case Calendar.TUESDAY:
+                    weekday_ok = s.getDayOfWeek() == 2;
+                    break;
+                case Calendar.WEDNESDAY:
+                    weekday_ok = s.getDayOfWeek() == 3;
+                    break;
+                case Calendar.THURSDAY:
+                    weekday_ok = s.getDayOfWeek() == 4;
+                    break;
+                case Calendar.FRIDAY:
+                    weekday_ok = s.getDayOfWeek() == 5;
+                    break;
+                case Calendar.SATURDAY:
+                    weekday_ok = s.getDayOfWeek() == 6;
+                    break;
+                case Calendar.SUNDAY:
+                    weekday_ok = s.getDayOfWeek() == 7;
+                    break;
+            }
+        }
+        
+        // The time check runs only after the weekday check passes.
+        if (!weekday_ok){
+            return false;
+        }
+        
+        // Any schedule's time window suffices here, including one for another weekday.
+        for (Schedule s : schedules){
+            if (isWithinTimeWindow(s)){
+                return true;
+            }
+        }
+        
+        return false;
+    }
+
+    public int getSlideId() {
+        return slideId;
+    }
+
+    public int getSlidePosition() {
+        return slidePosition;
+    }
+
+    public String getSlideType() {
+        return slideType;
+    }
+
+    public String getValidFromString() {
+        if (validFrom == null) return null;
+        // This pattern drops leading zeros, so 09:05:00 prints as 9:5:0, unlike
+        // getValidUntilString.
+        return a_2
+                .b("yyyy-MM-dd H:m:s")
+                .a(f.b("Europe/Berlin"))
+                .a(validFrom);
+    }
+
+    public String getValidUntilString() {
+        if (validUntil == null) return null;
+        return a_2
+                .b("yyyy-MM-dd HH:mm:ss")
+                .a(f.b("Europe/Berlin"))
+                .a(validUntil);
+    }
+
+    public int getWebsiteIdle() {
+        return websiteIdle;
+    }
+
+    public String getWebsiteUrl() {
+        return websiteUrl;
+    }
+
+    public int getButtonActive() {
+        return buttonActive;
+    }
+
+    /**
+     * Always returns the folder path, whether it already existed, was just created, or could not
+     * be created; only the last two cases skip the log line.
+     */
+    public String getLocalPoolPath(String poolname){
+        // getExternalFilesDir may return null, which concatenation turns into the text "null".
+        File mediaFolder = new File(context.getExternalFilesDir(null) + "/media");
+        File poolFolder = new File(mediaFolder, poolname);
+        if (!poolFolder.exists()){
+            if (poolFolder.mkdirs()){
+                return poolFolder.getAbsolutePath();
+            } 
+        }
+
+        Log.d("SlideItem", "getLocalPoolPath: " + poolFolder.getAbsolutePath());
+        return poolFolder.getAbsolutePath();
+    }
+
+    public void setButtonActive(int buttonActive) {
+        this.buttonActive = buttonActive;
+    }
+
+    public void setContext(Context context) {
+        this.context = context;
+    }
+
+    public void setSchedules(Collection<Schedule> schedules) {
+        this.schedules = schedules;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public String getButtonColor() {
+        return buttonColor;
+    }
+
+    public void setButtonTextSize(int buttonTextSize) {
+        this.buttonTextSize = buttonTextSize;
+    }
+
+    public void setButtonColor(String buttonColor) {
+        this.buttonColor = buttonColor;
+    }
+
+    public String getButtonPosition() {
+        return buttonPosition;
+    }
+
+    public void setContentSize(int contentSize) {
+        this.contentSize = contentSize;
+    }
+
+    public void setButtonPosition(String buttonPosition) {
+        this.buttonPosition = buttonPosition;
+    }
+
+    public String getButtonUrl() {
+        return buttonUrl;
+    }
+
+    public void setHtmlIdle(int htmlIdle) {
+        this.htmlIdle = htmlIdle;
+    }
+
+    public void setButtonUrl(String buttonUrl) {
+        this.buttonUrl = buttonUrl;
+    }
+
+    public String getButtonText() {
+        return buttonText;
+    }
+
+    public void setPresentationId(int presentationId) {
+        this.presentationId = presentationId;
+    }
+
+    public void setButtonText(String buttonText) {
+        this.buttonText = buttonText;
+    }
+
+    public String getButtonTextColor() {
+        return buttonTextColor;
+    }
+
+    public void setScrollTextActive(int scrollTextActive) {
+        this.scrollTextActive = scrollTextActive;
+    }
+
+    public void setButtonTextColor(String buttonTextColor) {
+        this.buttonTextColor = buttonTextColor;
+    }
+
+    public int getButtonTextSize() {
+        return buttonTextSize;
+    }
+
+    public void setScrollTextSize(int scrollTextSize) {
+        this.scrollTextSize = scrollTextSize;
+    }
+
+    public void setContentName(String contentName) {
+        this.contentName = contentName;
+    }
+
+    public String getContentName() {
+        return contentName;
+    }
+
+    public void setSlideDuration(int slideDuration) {
+        this.slideDuration = slideDuration;
+    }
+
+    public void setContentScaleType(String contentScaleType) {
+        this.contentScaleType = contentScaleType;
+    }
+
+    /**
+     * A missing scale type falls back to "fitXY".
+     */
+    public String getContentScaleType() {
+        if (contentScaleType == null) return "fitXY";
+
+        return contentScaleType;
+    }
+
+    public void setSlideId(int slideId) {
+        this.slideId = slideId;
+    }
+
+    public void setContentType(String contentType) {
+        this.contentType = contentType;
+    }
+
+    public int getContentSize() {
+        return contentSize;
+    }
+
+    public void setSlidePosition(int slidePosition) {
+        this.slidePosition = slidePosition;
+    }
+
+    public void setHtml(String html) {
+        this.html = html;
+    }
+
+    public String getContentType() {
+        return contentType;
+    }
+
+    public void setWebsiteIdle(int websiteIdle) {
+        this.websiteIdle = websiteIdle;
+    }
+
+    public void setChecksum(String checksum) {
+        this.checksum = checksum;
+    }
+
+    public String getHtml() {
+        return html;
+    }
+
+    public void setScrollText(String scrollText) {
+        this.scrollText = scrollText;
+    }
+
+    public int getHtmlIdle() {
+        return htmlIdle;
+    }
+
+    public void setScrollTextAnimation(String scrollTextAnimation) {
+        this.scrollTextAnimation = scrollTextAnimation;
+    }
+
+    public void setScrollTextColor(String scrollTextColor) {
+        this.scrollTextColor = scrollTextColor;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+    
+    /**
+     * Returns "" without touching fileChecksum when the file is absent; otherwise caches and
+     * returns the fresh value.
+     */
+    public String computeFileChecksum(){
+        File f = new File(getPresentationPath());
+        if (!f.exists()){
+            return "";
+        }
+        
+        fileChecksum = ChecksumUtil.calculate(f);
+        
+        return fileChecksum;
+    }
+
+    public void setScrollTextPosition(String scrollTextPosition) {
+        this.scrollTextPosition = scrollTextPosition;
+    }
+
+    /**
+     * Built from the pool folder, presentation id and content name, so all three must be set
+     * before the file can be found.
+     */
+    public String getPresentationPath(){
+        return context.getExternalFilesDir(null) 
+                + "/" 
+                + getPoolFolder() 
+                + "/presentations/" 
+                + presentationId 
+                + "/" 
+                + contentName;
+    }
+
+    public void setSlideType(String slideType) {
+        this.slideType = slideType;
+    }
+
+    public int getPresentationId() {
+        return presentationId;
+    }
+
+    public void setValidFrom(String validFrom) {
+        // A null argument keeps the current value instead of clearing it.
+        if (validFrom == null){
+            return;
+        }
+
+        d.b.a.x.b_2 format = a_2
+                .b("yyyy-MM-dd HH:mm:ss")
+                .a(f.b("Europe/Berlin"));
+
+        // Unparseable text clears the date, which isWithinValidity treats as no bound.
+        try {
+            this.validFrom = format.a(validFrom);
+        } catch (Exception ignored){
+            this.validFrom = null;
+        }
+    }
+
+    public String getChecksum() {
+        return checksum;
+    }
+
+    public void setValidUntil(String validUntil) {
+        // Same rules as setValidFrom: null is ignored, bad text clears the bound.
+        if (validUntil == null){
+            return;
+        }
+
+        d.b.a.x.b_2 format = a_2
+                .b("yyyy-MM-dd HH:mm:ss")
+                .a(f.b("Europe/Berlin"));
+
+        try {
+            this.validUntil = format.a(validUntil);
+        } catch (Exception ignored){
+            this.validUntil = null;
+        }
+    }
+
+    public Collection<Schedule> getSchedules() {
+        return schedules;
+    }
+
+    public void setWebsiteUrl(String websiteUrl) {
+        this.websiteUrl = websiteUrl;
+    }
+
+    public String getScrollText() {
+        return scrollText;
+    }
+
+    public int getScrollTextActive() {
+        return scrollTextActive;
+    }
+
+    public String getScrollTextAnimation() {
+        return scrollTextAnimation;
+    }
+
+    public String getScrollTextColor() {
+        return scrollTextColor;
+    }
+
+    public String getScrollTextPosition() {
+        return scrollTextPosition;
+    }
+
+    public int getScrollTextSize() {
+        return scrollTextSize;
+    }
+
+    public int getSlideDuration() {
+        return slideDuration;
+    }
+
+
+    /**
+     * Used by Gson for both date fields; the lenient pattern accepts unpadded times like 9:5:0. It
+     * is an inner class, so it needs an enclosing SlideItem to be created.
+     */
+    public class GsonDateAdapter implements k<d.b.a.b_2> {
+        
+        @Override
+        public synchronized d.b.a.b_2 a(l json, Type typeOfT, j context) {
+            d.b.a.x.b_2 format = a_2
+                    .b("yyyy-MM-dd H:m:s")
+                    .a(f.b("Europe/Berlin"));
+            
+            // A malformed date string is not caught here, unlike in the setters.
+            return format.a(json.d());
+        }
+    }
+}

@@ -1,0 +1,103 @@
+package de.ixrato.displayer.network;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import b.a.a.n;
+import b.a.a.o;
+import b.a.a.t;
+import b.a.a.v.l;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class ApiClient {
+    public static void request(final Context context, n requestQueue, final int method, String path, final Map<String, String> params, final ApiCallback apiCallback){
+        final SharedPreferences sharePref = PreferenceManager.getDefaultSharedPreferences(context);
+
+        // Every request goes to this fixed base; the path only adds segments below it.
+        Uri.Builder builder = Uri.parse("https://www.signage.example/api/v3").buildUpon();
+        // only paths containing "/" are appended, segment by segment
+        if (path.contains("/")){
+            // A leading or doubled "/" yields empty segments, which are passed to appendPath as
+            // they are; a path without "/" adds nothing, so "status" requests the base itself.
+            for (String s : path.split("/")){
+                builder.appendPath(s);
+            }
+        }
+
+        String url = builder.build().toString();
+
+        Log.d("RestClient", url);
+
+        // The request is only queued here; both callbacks fire later, and this method returns
+        // before any response.
+        requestQueue.a(new l(method, url, new o.b_2<String>() {
+            @Override
+            public void a(String response) {
+                apiCallback.onSuccess(response);
+            }
+        }, new o.a_2() {
+            @Override
+            public void a(t error) {
+                // Both branches pass the same value, so onError may receive null and handlers must
+                // allow for it.
+                if (error != null){
+                    apiCallback.onError(error);
+                } else {
+                    apiCallback.onError(null);
+                }
+            }
+        }){
+            @Override
+            protected Map<String, String> h() {
+                return params;
+            }
+
+            @Override
+            public Map<String, String> f() {
+                Map<String, String> headers = new HashMap<>();
+                
+                String authToken = sharePref.getString("token", "");
+                // Empty stored values are left out instead of sent as blank headers.
+                if (!authToken.isEmpty()){
+                    headers.put("Authorization", "Bearer " + authToken);
+                }
+                
+                String instanceId = sharePref.getString("InstanceID", "");
+                if (!instanceId.isEmpty()){
+                    headers.put("InstanceID", instanceId);
+                }
+
+                String deviceToken = sharePref.getString("DeviceToken", "");
+                if (!deviceToken.isEmpty()){
+                    headers.put("DeviceToken", deviceToken);
+                }
+
+                headers.put("BuildVersion", Build.VERSION.RELEASE);
+                headers.put("BuildSdk", String.valueOf(Build.VERSION.SDK_INT));
+                
+                // Stays "x.x.x" if the package lookup fails.
+                String appVersion = "x.x.x";
+                try {
+                    appVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+                } catch (PackageManager.NameNotFoundException ignored) {
+                }
+                
+                headers.put("AppVersion", appVersion);
+
+                // Method 1 is the form-body case; other methods get no Content-Type header.
+                if (method == 1){
+                    headers.put("Content-Type", "application/x-www-form-urlencoded");
+                }
+                
+                return headers;
+            }
+        });
+    }
+}
