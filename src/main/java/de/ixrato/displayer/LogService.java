@@ -3,7 +3,7 @@ package de.ixrato.displayer;
 import android.app.IntentService;
 import android.content.Intent;
 
-import b.a.a.t;
+import com.android.volley.VolleyError;
 
 import de.ixrato.displayer.network.ApiCallback;
 import de.ixrato.displayer.network.ApiClient;
@@ -36,7 +36,7 @@ public class LogService extends IntentService {
             }
 
             @Override
-            public void onError(t error) {
+            public void onError(VolleyError error) {
                 // Kein Logeintrag, kein Problem.
             }
         });

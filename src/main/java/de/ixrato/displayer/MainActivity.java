@@ -51,8 +51,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
-import b.a.a.t;
-import b.b.a.g;
+import com.android.volley.VolleyError;
+import com.google.gson.GsonBuilder;
 
 import de.ixrato.displayer.model.DeviceRegistration;
 import de.ixrato.displayer.model.DownloadCallback;
@@ -184,7 +184,7 @@ public class MainActivity extends AppCompatActivity implements GestureOverlayVie
 						}
 
 						@Override
-						public void onError(t error) {
+						public void onError(VolleyError error) {
 							statusText.setText(R.string.status_waiting_for_network);
 							// Without a server response the check is retried every 5 s, with no
 							// limit.
@@ -203,7 +203,7 @@ public class MainActivity extends AppCompatActivity implements GestureOverlayVie
 					new ApiCallback() {
 						@Override
 						public void onSuccess(String response) {
-							final DeviceRegistration registration = new g().a().a(response, DeviceRegistration.class);
+							final DeviceRegistration registration = new GsonBuilder().create().fromJson(response, DeviceRegistration.class);
 							if (registration != null && registration.deviceToken != null) {
 								connectionPin.setVisibility(View.GONE);
 								SharedPreferences.Editor ed = preferences.edit();
@@ -232,7 +232,7 @@ public class MainActivity extends AppCompatActivity implements GestureOverlayVie
 						}
 
 						@Override
-						public void onError(t error) {
+						public void onError(VolleyError error) {
 							// A failed status request ends polling; only the status text changes.
 							statusText.setText(R.string.status_checking_device_failed);
 						}
@@ -279,7 +279,7 @@ public class MainActivity extends AppCompatActivity implements GestureOverlayVie
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(title);
 		builder.setMessage(message);
-		builder.a("OK", null);
+		builder.setPositiveButton("OK", null);
 		builder.show();
 	}
 
@@ -946,10 +946,10 @@ public class MainActivity extends AppCompatActivity implements GestureOverlayVie
 			}
 
 			@Override
-			public void onError(t error) {
+			public void onError(VolleyError error) {
 				// The value 401 selects the login-required message; any other error shows its own
 				// text.
-				if (error.K.a == 401) {
+				if (error.networkResponse.statusCode == 401) {
 					statusText.setText(R.string.status_login_required);
 				} else {
 					statusText.setText(error.getLocalizedMessage());
@@ -1151,7 +1151,7 @@ public class MainActivity extends AppCompatActivity implements GestureOverlayVie
 						new PresentationInfoLoader(new StatusListener() {
 							@Override
 							public void onSuccess(String response) {
-								PresentationResponse presentationResponse = new g().a().a(response, PresentationResponse.class);
+								PresentationResponse presentationResponse = new GsonBuilder().create().fromJson(response, PresentationResponse.class);
 								if ((presentationResponse != null) && presentationResponse.isSuccess()) {
 									PresentationItem item = presentationResponse.getData();
 									StubModel instructions = item.getInstructions();
@@ -1401,7 +1401,7 @@ public class MainActivity extends AppCompatActivity implements GestureOverlayVie
 	public interface PresentationListLoadListener {
 		void onSuccess(PresentationListResponse presentations);
 
-		void onError(t error);
+		void onError(VolleyError error);
 	}
 
 	/**
@@ -1507,7 +1507,7 @@ public class MainActivity extends AppCompatActivity implements GestureOverlayVie
 					new ApiCallback() {
 						@Override
 						public void onSuccess(String response) {
-							SlideList slideList = new g().a().a(response, SlideList.class);
+							SlideList slideList = new GsonBuilder().create().fromJson(response, SlideList.class);
 							if (!slideList.prepareSlides(getApplicationContext(), presentationId)) {
 								listener.onError(getString(R.string.error_creating_directories));
 							}
@@ -1525,7 +1525,7 @@ public class MainActivity extends AppCompatActivity implements GestureOverlayVie
 						}
 
 						@Override
-						public void onError(t error) {
+						public void onError(VolleyError error) {
 							listener.onError(error.getLocalizedMessage());
 						}
 					});
@@ -1562,14 +1562,14 @@ public class MainActivity extends AppCompatActivity implements GestureOverlayVie
 					new ApiCallback() {
 						@Override
 						public void onSuccess(String response) {
-							g gsonBuilder = new g();
-							gsonBuilder.a("yyyy-MM-dd' 'HH:mm:ss");
-							LicenseInfo licenseInfo = gsonBuilder.a().a(response, LicenseInfo.class);
+							GsonBuilder gsonBuilder = new GsonBuilder();
+							gsonBuilder.setDateFormat("yyyy-MM-dd' 'HH:mm:ss");
+							LicenseInfo licenseInfo = gsonBuilder.create().fromJson(response, LicenseInfo.class);
 							listener.onLicense(licenseInfo);
 						}
 
 						@Override
-						public void onError(t error) {
+						public void onError(VolleyError error) {
 							listener.onError(error.getMessage());
 						}
 					});
@@ -1598,14 +1598,14 @@ public class MainActivity extends AppCompatActivity implements GestureOverlayVie
 							// every listener's onSuccess relies on that when it reads
 							// presentation.getPresentationId().
 							store.deletePresentation(presentationId);
-							PresentationResponse presentationResponse = new g().a().a(response, PresentationResponse.class);
+							PresentationResponse presentationResponse = new GsonBuilder().create().fromJson(response, PresentationResponse.class);
 							presentation = presentationResponse.getData();
 							store.savePresentation(presentation);
 							listener.onSuccess();
 						}
 
 						@Override
-						public void onError(t error) {
+						public void onError(VolleyError error) {
 							listener.onError(error.getLocalizedMessage());
 						}
 					});
@@ -1627,12 +1627,12 @@ public class MainActivity extends AppCompatActivity implements GestureOverlayVie
 					new ApiCallback() {
 						@Override
 						public void onSuccess(String response) {
-							PresentationListResponse presentations = new g().a().a(response, PresentationListResponse.class);
+							PresentationListResponse presentations = new GsonBuilder().create().fromJson(response, PresentationListResponse.class);
 							listener.onSuccess(presentations);
 						}
 
 						@Override
-						public void onError(t error) {
+						public void onError(VolleyError error) {
 							listener.onError(error);
 						}
 					});
@@ -1694,7 +1694,7 @@ public class MainActivity extends AppCompatActivity implements GestureOverlayVie
 						}
 
 						@Override
-						public void onError(t error) {
+						public void onError(VolleyError error) {
 							callback.onError(error.getLocalizedMessage());
 						}
 					}
@@ -1725,7 +1725,7 @@ public class MainActivity extends AppCompatActivity implements GestureOverlayVie
 						}
 
 						@Override
-						public void onError(t error) {
+						public void onError(VolleyError error) {
 							listener.onError(error.getLocalizedMessage());
 						}
 					});

@@ -8,7 +8,7 @@ import android.preference.PreferenceManager;
 import android.util.Base64;
 import android.util.Log;
 
-import b.a.a.t;
+import com.android.volley.VolleyError;
 
 import de.ixrato.displayer.network.ApiCallback;
 import de.ixrato.displayer.network.ApiClient;
@@ -43,12 +43,12 @@ public class MediaDownloadTask extends AsyncTask<Void, Integer, Boolean> {
     private List<SlideItem> slides;
     private int presentationId;
     private ProgressDialog progressDialog;
-    private DownloadCallback listener;
+    private CompletionListener listener;
     private String baseUrl;
     private String apiUrl;
     private boolean silent;
 
-    MediaDownloadTask(Context context, int presentationId, List<SlideItem> slideItemList, boolean silent, DownloadCallback listener) {
+    MediaDownloadTask(Context context, int presentationId, List<SlideItem> slideItemList, boolean silent, CompletionListener listener) {
 
         // Held weakly so the task does not keep an Activity alive; the dialogs in onPostExecute
         // assume it is still reachable.
@@ -241,7 +241,7 @@ public class MediaDownloadTask extends AsyncTask<Void, Integer, Boolean> {
                 }
 
                 @Override
-                public void onError(t error) {
+                public void onError(VolleyError error) {
                     // Kein Logeintrag, kein Problem.
                 }
             });
@@ -273,11 +273,11 @@ public class MediaDownloadTask extends AsyncTask<Void, Integer, Boolean> {
         // On failure a dialog is shown and the listener is never called.
         if (!result) {
             Context context = contextRef.get();
-            android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(context);
-            builder.b(context.getString(R.string.dialog_title_error_playing));
-            builder.a(context.getString(R.string.dialog_message_error_playing));
-            builder.a("OK", null);
-            builder.c();
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+            builder.setTitle(context.getString(R.string.dialog_title_error_playing));
+            builder.setMessage(context.getString(R.string.dialog_message_error_playing));
+            builder.setPositiveButton("OK", null);
+            builder.show();
         } else {
 
             listener.onSuccess();
@@ -305,7 +305,7 @@ public class MediaDownloadTask extends AsyncTask<Void, Integer, Boolean> {
         }
     }
 
-    interface DownloadCallback {
+    interface CompletionListener {
 
         void onSuccess();
     }

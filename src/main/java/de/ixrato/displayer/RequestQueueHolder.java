@@ -2,8 +2,8 @@ package de.ixrato.displayer;
 
 import android.content.Context;
 
-import b.a.a.n;
-import b.a.a.v.m;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 
 /**
  * Process-wide singleton for the request queue; the first caller's context is stored statically.
@@ -13,7 +13,7 @@ public class RequestQueueHolder {
     private static RequestQueueHolder instance;
     private static Context appContext;
 
-    private n requestQueue;
+    private RequestQueue requestQueue;
 
     private RequestQueueHolder(Context context) {
 
@@ -30,10 +30,10 @@ public class RequestQueueHolder {
         return instance;
     }
 
-    public n getRequestQueue() {
+    public RequestQueue getRequestQueue() {
 
         if (requestQueue == null) {
-            requestQueue = m.a(appContext.getApplicationContext());
+            requestQueue = Volley.newRequestQueue(appContext.getApplicationContext());
         }
 
         return requestQueue;

@@ -1,11 +1,11 @@
 package de.ixrato.displayer.model;
 
-import b.b.a.x.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Field names are the JSON keys as written, in camelCase.
  */
 public class DeviceRegistration {
-    @c_2("presentationId") public int presentationId;
-    @c_2("deviceToken") public String deviceToken;
+    @SerializedName("presentationId") public int presentationId;
+    @SerializedName("deviceToken") public String deviceToken;
 }

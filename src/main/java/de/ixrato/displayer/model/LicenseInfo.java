@@ -1,16 +1,16 @@
 package de.ixrato.displayer.model;
 
-import b.b.a.x.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
 public class LicenseInfo {
-    @c_2("license_active") public int licenseActive;
-    @c_2("license_runtime") public Date licenseRuntime;
-    @c_2("device_limit") public int deviceLimit;
-    @c_2("num_devices") public int numDevices;
+    @SerializedName("license_active") public int licenseActive;
+    @SerializedName("license_runtime") public Date licenseRuntime;
+    @SerializedName("device_limit") public int deviceLimit;
+    @SerializedName("num_devices") public int numDevices;
 
     /**
      * Weekday and month names come out in German; throws if licenseRuntime is null.

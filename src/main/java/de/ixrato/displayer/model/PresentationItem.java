@@ -7,9 +7,9 @@ import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import c.f.a1;
-import c.f.r;
-import c.f.y0;
+import jcifs.smb.SmbFileInputStream;
+import jcifs.smb.NtlmPasswordAuthentication;
+import jcifs.smb.SmbFile;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -139,20 +139,20 @@ public class PresentationItem {
      * Succeeds only if license.txt exists in the share folder and its first line decrypts to a
      * non-empty string. Any exception becomes a failure result carrying the error message.
      */
-    private static OperationResult checkLicense(r auth, String path, WeakReference<Context> ctx) {
+    private static OperationResult checkLicense(NtlmPasswordAuthentication auth, String path, WeakReference<Context> ctx) {
         BufferedReader br;
         String licenseremotepath;
         licenseremotepath = path + "/license.txt";
-        y0 licensefile;
+        SmbFile licensefile;
         try {
             if (auth == null)
-                licensefile = new y0(licenseremotepath);
+                licensefile = new SmbFile(licenseremotepath);
             else
-                licensefile = new y0(licenseremotepath, auth);
-            if (!licensefile.u())
+                licensefile = new SmbFile(licenseremotepath, auth);
+            if (!licensefile.exists())
                 return new OperationResult(false, String.format(Locale.getDefault(), ctx.get().getString(R.string.error_file_not_found), licenseremotepath));
             // Input license in case there is one
-            InputStream inputStream = new a1(licensefile);
+            InputStream inputStream = new SmbFileInputStream(licensefile);
             br = new BufferedReader(new InputStreamReader(inputStream));
             String license = br.readLine();
             if (license != null) {
@@ -172,10 +172,10 @@ public class PresentationItem {
      */
     private static String decryptLicense(String opensslinput) {
         try {
-            byte[] decodedInput = d.a.a.a.b.a_2.c(opensslinput.getBytes("UTF-8"));
+            byte[] decodedInput = org.apache.commons.codec.binary.Base64.decodeBase64(opensslinput.getBytes("UTF-8"));
             PublicKey publicKey = null;
             byte[] modulusbytes = "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAoI7ev4e38+yB9C0XrZrh\nEzRc8dTkLLALYez4usxvSPkZQaCSryMqY/N3m3YRFXv1YY/sIeBev6oQS19Yb/Ex\ng+jJyshLhwSn6Ovpatp/cck6ZBKpqiIyy4P4INrHdD04ow6EpljDjCXLJjDEFeL2\n5wYyYTbhy7T2qNkshSI6EmXsq8WiAP5VoR7tq50ujZfeKNZkfELi8cyPb8z1kJC8\ntSaN0AJ43kBvyRTo1u9FhSBwgAU/BSW7FTp7ebvQtB1m8ABFAc9V11MB8ijDvCdO\n8uefupLW4O1JK7AhHEBACPGMg/GR112eHWLooQg3bWV0C2PRrbGmB4FDzKkJd/+r\nlQIDAQAB\n".getBytes();
-            modulusbytes = d.a.a.a.b.a_2.c(modulusbytes);
+            modulusbytes = org.apache.commons.codec.binary.Base64.decodeBase64(modulusbytes);
             X509EncodedKeySpec spec = new X509EncodedKeySpec(modulusbytes);
             KeyFactory keyfactory = KeyFactory.getInstance("RSA");
             publicKey = keyfactory.generatePublic(spec);
@@ -299,11 +299,11 @@ public class PresentationItem {
         }
         @Override
         protected OperationResult doInBackground(Void... params) {
-            y0 presentationfile, shareddirectory, file;
+            SmbFile presentationfile, shareddirectory, file;
             StringBuilder sb;
-            r auth = null;
+            NtlmPasswordAuthentication auth = null;
             SharedPreferences.Editor editor;
-            y0 lockFile=null;
+            SmbFile lockFile=null;
             int count=0;
             try {
                 // Paths shorter than seven characters are rejected as invalid shares before any
@@ -318,15 +318,15 @@ public class PresentationItem {
                 // username and password are not just empty
                 if (!this.username.isEmpty() && !this.password.isEmpty()) {
                     if (this.domain.isEmpty())
-                        auth = new r(null, this.username, password);
+                        auth = new NtlmPasswordAuthentication(null, this.username, password);
                     else
-                        auth = new r(this.domain, this.username, password);
+                        auth = new NtlmPasswordAuthentication(this.domain, this.username, password);
                 }
                 if (auth == null)
-                    shareddirectory = new y0(path);
+                    shareddirectory = new SmbFile(path);
                 else
-                    shareddirectory = new y0(path, auth);
-                if (!shareddirectory.t())
+                    shareddirectory = new SmbFile(path, auth);
+                if (!shareddirectory.isDirectory())
                     return new OperationResult(false, String.format(Locale.getDefault(), contextRef.get().getString(R.string.error_directory_not_found), path));
 
                 // The license is checked before presentation.json is read, so an unlicensed share
@@ -338,23 +338,23 @@ public class PresentationItem {
                 // Input presentation.json
                 presentationJsonPath = path + "/presentation.json";
                 if (auth == null)
-                    presentationfile = new y0(presentationJsonPath);
+                    presentationfile = new SmbFile(presentationJsonPath);
                 else
-                    presentationfile = new y0(presentationJsonPath, auth);
-                if (!presentationfile.u())
+                    presentationfile = new SmbFile(presentationJsonPath, auth);
+                if (!presentationfile.exists())
                     return new OperationResult(false, String.format(Locale.getDefault(), contextRef.get().getString(R.string.error_file_not_found), presentationJsonPath));
 
                 // Abort while a download is in progress, then lock directory for updating
-                file= auth==null ? new y0(path + "/downloading.lock"): new y0(path + "/downloading.lock", auth);
-                if(file.u())
+                file= auth==null ? new SmbFile(path + "/downloading.lock"): new SmbFile(path + "/downloading.lock", auth);
+                if(file.exists())
                     return new OperationResult(false, "[ downloading ]");
-                lockFile = auth == null ? new y0(path + "/updating.lock") : new y0(path + "/updating.lock", auth);
-                if (!lockFile.u())
-                    lockFile.c();
+                lockFile = auth == null ? new SmbFile(path + "/updating.lock") : new SmbFile(path + "/updating.lock", auth);
+                if (!lockFile.exists())
+                    lockFile.createNewFile();
 
                 // Parse presentation.json
                 sb = new StringBuilder();
-                InputStream inputStream = new a1(presentationfile);
+                InputStream inputStream = new SmbFileInputStream(presentationfile);
                 try (BufferedReader brtest = new BufferedReader(new InputStreamReader(inputStream))) {
                     String test;
                     while (true) {
@@ -378,21 +378,21 @@ public class PresentationItem {
                 editor.apply();
 
                 // Process slides
-                y0[] slides=shareddirectory.b("slide-*.json");
+                SmbFile[] slides=shareddirectory.listFiles("slide-*.json");
                 // The lock is released before returning, because this path bypasses the cleanup
                 // code at the end.
                 if(slides.length==0) {
-                    lockFile.d();
+                    lockFile.delete();
                     return new OperationResult(false, contextRef.get().getString(R.string.error_no_slides));
                 }
                 slideCount=slides.length;
                 List<SlideItem> slideItems=new ArrayList<>();
-                for (y0 slidefile : slides) {
+                for (SmbFile slidefile : slides) {
                     // Progress counts from 1, so the dialog shows "file 1 of n" for the first
                     // slide.
                     publishProgress(++count);
                     sb = new StringBuilder();
-                    try (BufferedReader brtest = new BufferedReader(new InputStreamReader(new a1(slidefile)))) {
+                    try (BufferedReader brtest = new BufferedReader(new InputStreamReader(new SmbFileInputStream(slidefile)))) {
                         while (true) {
                             String test;
                             test = brtest.readLine();
@@ -417,11 +417,11 @@ public class PresentationItem {
                                 throw new IOException("Invalid content name: " + slide.getContentName());
                             String fullpathremote = path+"/"+slide.getContentName();
                             Log.d("PresentationItem", "-- Copying "+fullpathremote+" to "+slide.getPresentationPath());
-                            y0 filein;
+                            SmbFile filein;
                             if (auth != null)
-                                filein = new y0(fullpathremote, auth);
+                                filein = new SmbFile(fullpathremote, auth);
                             else
-                                filein = new y0(fullpathremote);
+                                filein = new SmbFile(fullpathremote);
                             InputStream out = filein.getInputStream();
                             OutputStream fos = new FileOutputStream(slide.getPresentationPath());
                             byte[] buffer = new byte[1024];
@@ -437,8 +437,8 @@ public class PresentationItem {
                 presentation.setSlides(slideItems);
             } catch (Exception e) {
                 try {
-                    if(lockFile!=null && lockFile.u()) {
-                        lockFile.d();
+                    if(lockFile!=null && lockFile.exists()) {
+                        lockFile.delete();
                     }
                 } catch (Exception ee) {
                     return new OperationResult(false, String.format(Locale.getDefault(), contextRef.get().getString(R.string.unrecoverable_error), e.getLocalizedMessage()));
@@ -447,8 +447,8 @@ public class PresentationItem {
             }
             // All is good
             try {
-                if(lockFile.u()) {
-                    lockFile.d();
+                if(lockFile.exists()) {
+                    lockFile.delete();
                 }
             } catch (Exception e) {
                 return new OperationResult(false, String.format(Locale.getDefault(), contextRef.get().getString(R.string.unrecoverable_error), e.getLocalizedMessage()));
@@ -517,25 +517,25 @@ public class PresentationItem {
             String presentationfilename=path+"/presentation.json";
             Log.d("PresentationItem", "Checking "+presentationfilename);
             try {
-                y0 lockfile;
-                y0 presentationjsonfile;
-                r auth = null;
+                SmbFile lockfile;
+                SmbFile presentationjsonfile;
+                NtlmPasswordAuthentication auth = null;
                 if (!this.username.isEmpty() && !this.password.isEmpty()) {
-                    auth = new r(this.domain, this.username, this.password);
+                    auth = new NtlmPasswordAuthentication(this.domain, this.username, this.password);
                 }
                 if(auth==null)
-                    lockfile = new y0(lockfilename);
+                    lockfile = new SmbFile(lockfilename);
                 else
-                    lockfile = new y0(lockfilename, auth);
-                if(lockfile.i())
+                    lockfile = new SmbFile(lockfilename, auth);
+                if(lockfile.exists())
                     return false;
                 // With no stored time the default is 0, so any readable modification time counts
                 // as newer.
                 long presentationLastModified=preferences.getLong("presentationLastModified", 0);
                 if(auth==null)
-                    presentationjsonfile = new y0(presentationfilename);
+                    presentationjsonfile = new SmbFile(presentationfilename);
                 else
-                    presentationjsonfile = new y0(presentationfilename, auth);
+                    presentationjsonfile = new SmbFile(presentationfilename, auth);
                 long lastModified = presentationjsonfile.getLastModified();
                 if(lastModified>presentationLastModified) {
                     SharedPreferences.Editor editor = preferences.edit();

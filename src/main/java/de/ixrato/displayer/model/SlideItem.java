@@ -5,13 +5,15 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import b.b.a.j;
-import b.b.a.k;
-import b.b.a.l;
-import b.b.a.x.b_2;
-import b.b.a.x.c_2;
-import d.b.a.f;
-import d.b.a.x.a_2;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.annotations.JsonAdapter;
+import com.google.gson.annotations.SerializedName;
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 
 import de.ixrato.displayer.util.ChecksumUtil;
 
@@ -27,47 +29,47 @@ import java.util.Locale;
  * used.
  */
 public class SlideItem {
-    @c_2("schedules") private Collection<Schedule> schedules;
+    @SerializedName("schedules") private Collection<Schedule> schedules;
 
-    @c_2("slide_id") private int slideId;
-    @c_2("presentation_id") private int presentationId;
-    @c_2("slide_type") private String slideType;
+    @SerializedName("slide_id") private int slideId;
+    @SerializedName("presentation_id") private int presentationId;
+    @SerializedName("slide_type") private String slideType;
 
     // dates in europe/berlin
-    @b_2(GsonDateAdapter.class)
-    @c_2("slide_valid_from") private d.b.a.b_2 validFrom;
+    @JsonAdapter(GsonDateAdapter.class)
+    @SerializedName("slide_valid_from") private DateTime validFrom;
 
-    @b_2(GsonDateAdapter.class)
-    @c_2("slide_valid_until") private d.b.a.b_2 validUntil;
-    @c_2("slide_position") private int slidePosition;
-    @c_2("slide_duration") private int slideDuration;
+    @JsonAdapter(GsonDateAdapter.class)
+    @SerializedName("slide_valid_until") private DateTime validUntil;
+    @SerializedName("slide_position") private int slidePosition;
+    @SerializedName("slide_duration") private int slideDuration;
 
-    @c_2("checksum") private String checksum;
-    @c_2("content_scaletype") private String contentScaleType;
-    @c_2("content_type") private String contentType;
-    @c_2("content_name") private String contentName;
-    @c_2("content_size") private int contentSize;
+    @SerializedName("checksum") private String checksum;
+    @SerializedName("content_scaletype") private String contentScaleType;
+    @SerializedName("content_type") private String contentType;
+    @SerializedName("content_name") private String contentName;
+    @SerializedName("content_size") private int contentSize;
 
-    @c_2("scrolltext") private String scrollText;
-    @c_2("scrolltext_active") private int scrollTextActive;
-    @c_2("scrolltext_position") private String scrollTextPosition;
-    @c_2("scrolltext_size") private int scrollTextSize;
-    @c_2("scrolltext_color") private String scrollTextColor;
-    @c_2("scrolltext_animation") private String scrollTextAnimation;
+    @SerializedName("scrolltext") private String scrollText;
+    @SerializedName("scrolltext_active") private int scrollTextActive;
+    @SerializedName("scrolltext_position") private String scrollTextPosition;
+    @SerializedName("scrolltext_size") private int scrollTextSize;
+    @SerializedName("scrolltext_color") private String scrollTextColor;
+    @SerializedName("scrolltext_animation") private String scrollTextAnimation;
 
-    @c_2("website_url") private String websiteUrl;
-    @c_2("website_idle") private int websiteIdle;
+    @SerializedName("website_url") private String websiteUrl;
+    @SerializedName("website_idle") private int websiteIdle;
 
-    @c_2("html") private String html;
-    @c_2("html_idle") private int htmlIdle;
+    @SerializedName("html") private String html;
+    @SerializedName("html_idle") private int htmlIdle;
 
-    @c_2("buttontext") private String buttonText;
-    @c_2("button_active") private int buttonActive;
-    @c_2("button_position") private String buttonPosition;
-    @c_2("button_url") private String buttonUrl;
-    @c_2("button_color") private String buttonColor;
-    @c_2("buttontext_size") private int buttonTextSize;
-    @c_2("buttontext_color") private String buttonTextColor;
+    @SerializedName("buttontext") private String buttonText;
+    @SerializedName("button_active") private int buttonActive;
+    @SerializedName("button_position") private String buttonPosition;
+    @SerializedName("button_url") private String buttonUrl;
+    @SerializedName("button_color") private String buttonColor;
+    @SerializedName("buttontext_size") private int buttonTextSize;
+    @SerializedName("buttontext_color") private String buttonTextColor;
 
 
     private Context context;
@@ -91,12 +93,12 @@ public class SlideItem {
      * ahead, so an end before start, such as 22:00 to 02:00, never matches.
      */
     private boolean isWithinTimeWindow(Schedule schedule){
-        d.b.a.x.b_2 timeFormat = a_2.b("HH:mm");
+        DateTimeFormatter timeFormat = DateTimeFormat.forPattern("HH:mm");
 
-        d.b.a.u.b_2 start = timeFormat.c(schedule.getTimeFrom()).c();
-        d.b.a.u.b_2 end = timeFormat.c(schedule.getTimeUntil()).c();
+        DateTime start = timeFormat.parseLocalTime(schedule.getTimeFrom()).toDateTimeToday();
+        DateTime end = timeFormat.parseLocalTime(schedule.getTimeUntil()).toDateTimeToday();
 
-        return start.c() && end.b();
+        return start.isBeforeNow() && end.isAfterNow();
     }
 
     /**
@@ -104,20 +106,20 @@ public class SlideItem {
      */
     public boolean isWithinValidity(){
         // This formatter is built but not used by the checks below.
-        d.b.a.x.b_2 dateTimeFormat = a_2
-                .b("yyyy-MM-dd HH:mm:ss")
-                .a(f.b("Europe/Berlin"));
+        DateTimeFormatter dateTimeFormat = DateTimeFormat
+                .forPattern("yyyy-MM-dd HH:mm:ss")
+                .withZone(DateTimeZone.forID("Europe/Berlin"));
 
 
         if (validFrom == null && validUntil == null){
             return true;
         } else if (validFrom != null && validUntil != null){
             // True only while validFrom has passed and validUntil is still ahead.
-            return validFrom.c() && validUntil.b();
+            return validFrom.isBeforeNow() && validUntil.isAfterNow();
         } else if (validFrom != null){
-            return validFrom.c();
+            return validFrom.isBeforeNow();
         } else {
-            return validUntil.b();
+            return validUntil.isAfterNow();
         }
     }
 
@@ -194,18 +196,18 @@ public class SlideItem {
         if (validFrom == null) return null;
         // This pattern drops leading zeros, so 09:05:00 prints as 9:5:0, unlike
         // getValidUntilString.
-        return a_2
-                .b("yyyy-MM-dd H:m:s")
-                .a(f.b("Europe/Berlin"))
-                .a(validFrom);
+        return DateTimeFormat
+                .forPattern("yyyy-MM-dd H:m:s")
+                .withZone(DateTimeZone.forID("Europe/Berlin"))
+                .print(validFrom);
     }
 
     public String getValidUntilString() {
         if (validUntil == null) return null;
-        return a_2
-                .b("yyyy-MM-dd HH:mm:ss")
-                .a(f.b("Europe/Berlin"))
-                .a(validUntil);
+        return DateTimeFormat
+                .forPattern("yyyy-MM-dd HH:mm:ss")
+                .withZone(DateTimeZone.forID("Europe/Berlin"))
+                .print(validUntil);
     }
 
     public int getWebsiteIdle() {
@@ -450,13 +452,13 @@ public class SlideItem {
             return;
         }
 
-        d.b.a.x.b_2 format = a_2
-                .b("yyyy-MM-dd HH:mm:ss")
-                .a(f.b("Europe/Berlin"));
+        DateTimeFormatter format = DateTimeFormat
+                .forPattern("yyyy-MM-dd HH:mm:ss")
+                .withZone(DateTimeZone.forID("Europe/Berlin"));
 
         // Unparseable text clears the date, which isWithinValidity treats as no bound.
         try {
-            this.validFrom = format.a(validFrom);
+            this.validFrom = format.parseDateTime(validFrom);
         } catch (Exception ignored){
             this.validFrom = null;
         }
@@ -472,12 +474,12 @@ public class SlideItem {
             return;
         }
 
-        d.b.a.x.b_2 format = a_2
-                .b("yyyy-MM-dd HH:mm:ss")
-                .a(f.b("Europe/Berlin"));
+        DateTimeFormatter format = DateTimeFormat
+                .forPattern("yyyy-MM-dd HH:mm:ss")
+                .withZone(DateTimeZone.forID("Europe/Berlin"));
 
         try {
-            this.validUntil = format.a(validUntil);
+            this.validUntil = format.parseDateTime(validUntil);
         } catch (Exception ignored){
             this.validUntil = null;
         }
@@ -524,16 +526,16 @@ public class SlideItem {
      * Used by Gson for both date fields; the lenient pattern accepts unpadded times like 9:5:0. It
      * is an inner class, so it needs an enclosing SlideItem to be created.
      */
-    public class GsonDateAdapter implements k<d.b.a.b_2> {
+    public class GsonDateAdapter implements JsonDeserializer<DateTime> {
         
         @Override
-        public synchronized d.b.a.b_2 a(l json, Type typeOfT, j context) {
-            d.b.a.x.b_2 format = a_2
-                    .b("yyyy-MM-dd H:m:s")
-                    .a(f.b("Europe/Berlin"));
+        public synchronized DateTime deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
+            DateTimeFormatter format = DateTimeFormat
+                    .forPattern("yyyy-MM-dd H:m:s")
+                    .withZone(DateTimeZone.forID("Europe/Berlin"));
             
             // A malformed date string is not caught here, unlike in the setters.
-            return format.a(json.d());
+            return format.parseDateTime(json.getAsString());
         }
     }
 }

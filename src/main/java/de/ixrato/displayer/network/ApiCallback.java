@@ -1,11 +1,11 @@
 package de.ixrato.displayer.network;
 
-import b.a.a.t;
+import com.android.volley.VolleyError;
 
 /**
  * Receives exactly one of onError or onSuccess per request made through ApiClient.
  */
 public interface ApiCallback {
-    void onError(t error);
+    void onError(VolleyError error);
     void onSuccess(String response);
 }

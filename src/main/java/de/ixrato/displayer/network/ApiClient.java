@@ -8,16 +8,16 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import b.a.a.n;
-import b.a.a.o;
-import b.a.a.t;
-import b.a.a.v.l;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import java.util.HashMap;
 import java.util.Map;
 
 public class ApiClient {
-    public static void request(final Context context, n requestQueue, final int method, String path, final Map<String, String> params, final ApiCallback apiCallback){
+    public static void request(final Context context, RequestQueue requestQueue, final int method, String path, final Map<String, String> params, final ApiCallback apiCallback){
         final SharedPreferences sharePref = PreferenceManager.getDefaultSharedPreferences(context);
 
         // Every request goes to this fixed base; the path only adds segments below it.
@@ -37,14 +37,14 @@ public class ApiClient {
 
         // The request is only queued here; both callbacks fire later, and this method returns
         // before any response.
-        requestQueue.a(new l(method, url, new o.b_2<String>() {
+        requestQueue.add(new StringRequest(method, url, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 apiCallback.onSuccess(response);
             }
-        }, new o.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 // Both branches pass the same value, so onError may receive null and handlers must
                 // allow for it.
                 if (error != null){
@@ -55,12 +55,12 @@ public class ApiClient {
             }
         }){
             @Override
-            protected Map<String, String> h() {
+            protected Map<String, String> getParams() {
                 return params;
             }
 
             @Override
-            public Map<String, String> f() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 
                 String authToken = sharePref.getString("token", "");
