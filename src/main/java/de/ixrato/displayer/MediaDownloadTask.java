@@ -61,8 +61,8 @@ public class MediaDownloadTask extends AsyncTask<Void, Integer, Boolean> {
         // Each new task flips the media folder, so two tasks built in a row write to different
         // folders; the mkdirs result is discarded.
         selectMediaFolder(context, presentationId);
-        baseUrl = "https://www.dis-show.com";
-        apiUrl = "https://www.dis-show.com/api/v3";
+        baseUrl = ApiClient.serverAddress(context);
+        apiUrl = baseUrl + "/api/v3";
 
         // Created even in silent mode because the context is at hand only here; it is shown only
         // when not silent.

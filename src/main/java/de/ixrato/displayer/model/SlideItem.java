@@ -85,7 +85,7 @@ public class SlideItem {
         SharedPreferences pref  = PreferenceManager.getDefaultSharedPreferences(context);
         // The preference picks which folder name getPresentationPath uses; changing it moves every
         // slide's expected file location.
-        return pref.getBoolean("using_secondary_path", false) ? "Solano" : "Meridian";
+        return pref.getBoolean("using_secondary_path", false) ? "Fiore" : "DeBlanc";
     }
 
     /**

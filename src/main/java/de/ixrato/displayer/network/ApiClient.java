@@ -17,11 +17,19 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class ApiClient {
+
+    /**
+     * The server's base address, from the setting "server_address" in the default preferences.
+     */
+    public static String serverAddress(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getString("server_address", "https://www.signage.example");
+    }
+
     public static void request(final Context context, RequestQueue requestQueue, final int method, String path, final Map<String, String> params, final ApiCallback apiCallback){
         final SharedPreferences sharePref = PreferenceManager.getDefaultSharedPreferences(context);
 
-        // Every request goes to this fixed base; the path only adds segments below it.
-        Uri.Builder builder = Uri.parse("https://www.signage.example/api/v3").buildUpon();
+        // Every request goes to the server's API base; the path only adds segments below it.
+        Uri.Builder builder = Uri.parse(serverAddress(context) + "/api/v3").buildUpon();
         // only paths containing "/" are appended, segment by segment
         if (path.contains("/")){
             // A leading or doubled "/" yields empty segments, which are passed to appendPath as

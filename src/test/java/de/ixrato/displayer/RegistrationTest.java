@@ -1,0 +1,98 @@
+package de.ixrato.displayer;
+
+import static de.ixrato.displayer.Harness.advance;
+import static de.ixrato.displayer.Harness.await;
+import static de.ixrato.displayer.Harness.prefs;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import de.ixrato.displayer.model.SlideItem;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.util.List;
+
+import standin.SignageServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class RegistrationTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private SignageServer server;
+
+    @After
+    public void stopServer() {
+        if (server != null) server.stop();
+    }
+
+    @Test
+    public void showsPinThenPlaysThePairedPresentation() throws Exception {
+        server = Harness.server(tmp.getRoot());
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        TextView pin = activity.findViewById(R.id.connection_pin);
+
+        advance(1500);
+        await("PIN", () -> pin.getVisibility() == View.VISIBLE);
+        assertEquals(prefs().getString("ConnectionPIN", null), pin.getText().toString());
+        assertTrue(pin.getText().toString().matches("[0-9]{6}"));
+
+        assertEquals(200, pair(pin.getText().toString(), 1));
+        advance(2500);
+        ImageView image = activity.findViewById(R.id.image_view);
+        await("first slide", () -> image.getVisibility() == View.VISIBLE);
+
+        assertNotNull(prefs().getString("DeviceToken", null));
+        PresentationDao store = new PresentationDao(activity);
+        assertEquals("Foyer", store.loadPresentation(1).getTitle());
+        List<SlideItem> slides = store.loadSlides(1);
+        assertEquals(4, slides.size());
+        assertTrue(new File(slides.get(0).getPresentationPath()).isFile());
+        assertNotNull(image.getDrawable());
+    }
+
+    @Test
+    public void waitsForTheNetworkAndChecksAgain() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        prefs().edit().putString("server_address", "http://127.0.0.1:" + port).commit();
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        TextView status = activity.findViewById(R.id.status_text);
+
+        advance(1500);
+        await("waiting text", () -> activity.getString(R.string.status_waiting_for_network).contentEquals(status.getText()));
+
+        server = new SignageServer(port, Harness.copyExample(tmp.getRoot()));
+        advance(5000);
+        TextView pin = activity.findViewById(R.id.connection_pin);
+        await("PIN after the second check", () -> pin.getVisibility() == View.VISIBLE);
+    }
+
+    private int pair(String pin, int presentationId) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + "/api/v3/admin/pair").openConnection();
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(("pin=" + pin + "&presentation_id=" + presentationId).getBytes("UTF-8"));
+        }
+        return connection.getResponseCode();
+    }
+}
