@@ -1352,6 +1352,15 @@ public class MainActivity extends AppCompatActivity implements GestureOverlayVie
 		if (slideHandler != null) {
 			slideHandler.removeCallbacksAndMessages(null);
 		}
+		// While playing, the presentation and the 1-based position of the slide on screen (the
+		// number of slides already shown) are kept for onResume.
+		if (playing) {
+			resumePresentationId = presentation.getPresentationId();
+			resumeSlideIndex = 0;
+			for (SlideItem slide : presentation.getSlides()) {
+				if (slide.isEnabled()) resumeSlideIndex++;
+			}
+		}
 	}
 
 	@Override
@@ -1362,7 +1371,11 @@ public class MainActivity extends AppCompatActivity implements GestureOverlayVie
 		if ((resumePresentationId > 0) && (resumeSlideIndex > 0)) {
 			enterFullscreen();
 			List<SlideItem> slides = store.loadSlides(resumePresentationId);
+			// The stored slides replace the list, and those up to the one on screen count as shown,
+			// so the show goes on with the next slide.
+			presentation.getSlides().clear();
 			presentation.setSlides(slides);
+			for (SlideItem slide : presentation.getSlides().subList(0, resumeSlideIndex)) slide.setEnabled(true);
 			showNextSlide();
 		}
 	}
@@ -1520,7 +1533,6 @@ public class MainActivity extends AppCompatActivity implements GestureOverlayVie
 								slides.add(slide);
 								store.saveSlide(slide);
 							}
-							presentation.setSlides(slides);
 							listener.onSuccess(slides);
 						}
 

@@ -22,10 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.ServerSocket;
-import java.net.URL;
 import java.util.List;
 
 import standin.SignageServer;
@@ -54,7 +51,7 @@ public class RegistrationTest {
         assertEquals(prefs().getString("ConnectionPIN", null), pin.getText().toString());
         assertTrue(pin.getText().toString().matches("[0-9]{6}"));
 
-        assertEquals(200, pair(pin.getText().toString(), 1));
+        Harness.call(server, "/api/v3/admin/pair", "pin=" + pin.getText() + "&presentation_id=1", null);
         advance(2500);
         ImageView image = activity.findViewById(R.id.image_view);
         await("first slide", () -> image.getVisibility() == View.VISIBLE);
@@ -85,14 +82,5 @@ public class RegistrationTest {
         advance(5000);
         TextView pin = activity.findViewById(R.id.connection_pin);
         await("PIN after the second check", () -> pin.getVisibility() == View.VISIBLE);
-    }
-
-    private int pair(String pin, int presentationId) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + "/api/v3/admin/pair").openConnection();
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(("pin=" + pin + "&presentation_id=" + presentationId).getBytes("UTF-8"));
-        }
-        return connection.getResponseCode();
     }
 }

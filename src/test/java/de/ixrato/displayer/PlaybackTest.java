@@ -1,0 +1,197 @@
+package de.ixrato.displayer;
+
+import static de.ixrato.displayer.Harness.advance;
+import static de.ixrato.displayer.Harness.await;
+import static de.ixrato.displayer.Harness.onScreen;
+import static de.ixrato.displayer.Harness.untilNextSlide;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.view.WindowManager;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import de.ixrato.displayer.model.SlideItem;
+import de.ixrato.displayer.util.ChecksumUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import standin.SignageServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private SignageServer server;
+    private MainActivity activity;
+
+    @Before
+    public void pairedDevice() throws Exception {
+        server = Harness.server(tmp.getRoot());
+        Harness.pairedDevice(server, 1);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private ActivityController<MainActivity> play() throws InterruptedException {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        await("first slide", () -> onScreen(activity).equals("willkommen.png"));
+        return controller;
+    }
+
+    private long count(String request) {
+        return server.requests.stream().filter(r -> r.endsWith(request)).count();
+    }
+
+    @Test
+    public void playsEverySlideTypeOfTheDownloadedPresentation() throws Exception {
+        File folder = new File(tmp.getRoot(), "1");
+        Files.write(new File(folder, "clip.mp4").toPath(), new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        String slides = new String(Files.readAllBytes(new File(folder, "slides.json").toPath()), "UTF-8");
+        Files.write(new File(folder, "slides.json").toPath(), slides.replaceFirst("\\]\\s*$",
+                ", {\"slide_id\": 15, \"slide_position\": 5, \"slide_type\": \"video\", \"content_name\": \"clip.mp4\"}]").getBytes("UTF-8"));
+        play();
+
+        List<SlideItem> stored = new PresentationDao(activity).loadSlides(1);
+        assertEquals(5, stored.size());
+        for (SlideItem slide : stored) {
+            if (slide.getChecksum() != null) {
+                assertEquals(slide.getChecksum(), ChecksumUtil.calculate(new File(slide.getPresentationPath())));
+            }
+        }
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        assertEquals(View.GONE, activity.findViewById(R.id.controls_view).getVisibility());
+        assertEquals("Willkommen im Foyer", ((TextView) activity.findViewById(R.id.textview)).getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.scrollview).getVisibility());
+
+        untilNextSlide(activity);
+        assertEquals("html", onScreen(activity));
+        FrameLayout web = activity.findViewById(R.id.webview_container);
+        ShadowWebView.LoadDataWithBaseURL html = shadowOf((WebView) web.getChildAt(0)).getLastLoadDataWithBaseURL();
+        assertTrue(html.data, html.data.contains("<img src=\"logo.png\""));
+        assertTrue(new File(html.baseUrl.substring("file://".length()), "logo.png").isFile());
+
+        assertEquals(11000, untilNextSlide(activity), 500);
+        assertEquals("https://example.org/", onScreen(activity));
+        untilNextSlide(activity);
+        assertEquals("aktion.png", onScreen(activity));
+        assertEquals(View.GONE, activity.findViewById(R.id.scrollview).getVisibility());
+        TextView button = activity.findViewById(R.id.button);
+        assertEquals(View.VISIBLE, button.getVisibility());
+        assertEquals("Mehr erfahren", button.getText().toString());
+        assertEquals(8000, untilNextSlide(activity), 100);
+
+        VideoView video = activity.findViewById(R.id.video_view);
+        assertEquals("clip.mp4", onScreen(activity));
+        assertEquals(stored.get(4).getPresentationPath(), shadowOf(video).getVideoPath());
+        shadowOf(video).getOnCompletionListener().onCompletion(null);
+        assertEquals("willkommen.png", onScreen(activity));
+
+        while (!onScreen(activity).equals("aktion.png")) untilNextSlide(activity);
+        button.performClick();
+        assertEquals("https://example.org/aktion", onScreen(activity));
+        View close = activity.findViewById(R.id.close_button);
+        assertEquals(View.VISIBLE, close.getVisibility());
+        close.performClick();
+        assertEquals(View.GONE, close.getVisibility());
+        assertEquals("clip.mp4", onScreen(activity));
+    }
+
+    @Test
+    public void resumesFromTheStoreWithoutDownloadingAgain() throws Exception {
+        play().pause().stop().destroy();
+        long slideLists = count("/slides");
+        long media = count("/slide/11");
+
+        play();
+        assertEquals(slideLists, count("/slides"));
+        assertEquals(media, count("/slide/11"));
+        for (SlideItem slide : new PresentationDao(activity).loadSlides(1)) {
+            if (slide.getChecksum() != null) {
+                assertEquals(slide.getChecksum(), slide.computeFileChecksum());
+            }
+        }
+    }
+
+    @Test
+    public void goesOnAfterAPauseDuringAnImageSlide() throws Exception {
+        ActivityController<MainActivity> controller = play();
+        controller.pause();
+        advance(20000);
+        assertEquals("willkommen.png", onScreen(activity));
+
+        controller.resume();
+        assertEquals("html", onScreen(activity));
+        untilNextSlide(activity);
+        assertEquals("https://example.org/", onScreen(activity));
+        untilNextSlide(activity);
+        assertEquals("aktion.png", onScreen(activity));
+        untilNextSlide(activity);
+        assertEquals("willkommen.png", onScreen(activity));
+        untilNextSlide(activity);
+        assertEquals("html", onScreen(activity));
+    }
+
+    @Test
+    public void reloadsOnRefreshOnlyWhenTheServerHasChanges() throws Exception {
+        play();
+        long slideLists = count("/slides");
+
+        advance(60000);
+        await("refresh check", () -> count("/presentation/1") >= 2);
+        Thread.sleep(300);
+        Harness.advance(0);
+        assertEquals(slideLists, count("/slides"));
+
+        assertTrue(new File(tmp.getRoot(), "1/slides.json").setLastModified(System.currentTimeMillis() + 5000));
+        advance(60000);
+        await("reload", () -> count("/slides") == slideLists + 1);
+    }
+
+    @Test
+    public void showsTheRefusedLicence() throws Exception {
+        play();
+        TextView message = activity.findViewById(R.id.license_message);
+        await("licence banner", () -> activity.findViewById(R.id.license_container).getVisibility() == View.VISIBLE);
+        assertEquals(activity.getString(R.string.status_license_revoked), message.getText().toString());
+    }
+
+    @Test
+    public void reportsAMediaFileTheServerLacks() throws Exception {
+        assertTrue(new File(tmp.getRoot(), "1/aktion.png").delete());
+        activity = Robolectric.setupActivity(MainActivity.class);
+
+        await("error dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.dialog_title_error_playing), shadowOf(dialog).getTitle().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.controls_view).getVisibility());
+        assertEquals("", onScreen(activity));
+        await("log post", () -> server.logMessages.stream().anyMatch(m -> m.contains("/slide/14")));
+    }
+}
