@@ -499,10 +499,10 @@ public class PresentationItem {
             Log.d("PresentationItem", "Checking if intranet presentation has been updated");
             preferences = PreferenceManager.getDefaultSharedPreferences(context);
             this.callback = callback;
-            path=preferences.getString("mPath", "");
-            domain=preferences.getString("mDomain", "");
-            username=preferences.getString("mUsername", "");
-            password=preferences.getString("mPassword", "");
+            path=preferences.getString("ntlm_path", "");
+            domain=preferences.getString("ntlm_domain", "");
+            username=preferences.getString("ntlm_username", "");
+            password=preferences.getString("ntlm_password", "");
         }
 
         @Override
