@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.View;
 
@@ -48,13 +49,15 @@ public class RunApp {
 
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         long start = System.currentTimeMillis();
-        long clock = start;
+        long appStart = SystemClock.uptimeMillis();
         long shot = 0;
         while (System.currentTimeMillis() - start < Integer.getInteger("seconds", 60) * 1000L) {
             Thread.sleep(20);
             long now = System.currentTimeMillis();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
-            clock = now;
+            // Robolectric moves the app's clock on by itself at times (seen when the scrolling text
+            // starts); the clock then waits here until real time has caught up.
+            long behind = (now - start) - (SystemClock.uptimeMillis() - appStart);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, behind)));
             startServices(app);
             if (now - shot >= 3000) {
                 shot = now;
