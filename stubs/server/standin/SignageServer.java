@@ -53,8 +53,8 @@ public class SignageServer {
 
     /** Each request as "METHOD /path", in order. */
     public final List<String> requests = new CopyOnWriteArrayList<>();
-    /** Each message posted to /device/log, in order. */
-    public final List<String> logMessages = new CopyOnWriteArrayList<>();
+    /** Each post to /device/log (its message and, when sent, presentationId), in order. */
+    public final List<Map<String, String>> logPosts = new CopyOnWriteArrayList<>();
 
     public SignageServer(int port, File data) throws IOException {
         this.data = data;
@@ -105,9 +105,8 @@ public class SignageServer {
             status(ex);
         } else if (post && route.equals("device/log")) {
             Map<String, String> form = form(ex);
-            String message = form.get("message");
-            logMessages.add(message);
-            System.out.println("[stand-in] device log" + (form.containsKey("presentationId") ? " (presentation " + form.get("presentationId") + ")" : "") + ": " + message);
+            logPosts.add(form);
+            System.out.println("[stand-in] device log" + (form.containsKey("presentationId") ? " (presentation " + form.get("presentationId") + ")" : "") + ": " + form.get("message"));
             send(ex, 200, "{\"success\":true}");
         } else if (post && route.equals("admin/pair")) {
             pair(ex, form(ex));

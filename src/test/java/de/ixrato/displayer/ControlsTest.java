@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import standin.SignageServer;
 
@@ -170,7 +171,7 @@ public class ControlsTest {
         }
         List<String> expected = Arrays.asList("onCreate", "onResume", "onPause", "onStop", "onDestroy");
         assertEquals(expected, messages);
-        await("log posts", () -> server.logMessages.size() == expected.size());
-        assertTrue(server.logMessages.containsAll(expected));
+        await("log posts", () -> server.logPosts.size() == expected.size());
+        assertTrue(server.logPosts.stream().map(post -> post.get("message")).collect(Collectors.toList()).containsAll(expected));
     }
 }

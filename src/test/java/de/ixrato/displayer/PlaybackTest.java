@@ -164,9 +164,12 @@ public class PlaybackTest {
         long slideLists = count("/slides");
 
         advance(60000);
-        await("refresh check", () -> count("/presentation/1") >= 2);
-        Thread.sleep(300);
-        Harness.advance(0);
+        await("refresh check", () -> count("/presentation/1") == 2);
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(10);
+            advance(0);
+        }
+        assertEquals("no reload", 2, count("/presentation/1"));
         assertEquals(slideLists, count("/slides"));
 
         assertTrue(new File(tmp.getRoot(), "1/slides.json").setLastModified(System.currentTimeMillis() + 5000));
@@ -192,6 +195,7 @@ public class PlaybackTest {
         assertEquals(activity.getString(R.string.dialog_title_error_playing), shadowOf(dialog).getTitle().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.controls_view).getVisibility());
         assertEquals("", onScreen(activity));
-        await("log post", () -> server.logMessages.stream().anyMatch(m -> m.contains("/slide/14")));
+        await("log post", () -> server.logPosts.stream().anyMatch(post -> "1".equals(post.get("presentationId"))
+                && post.get("message").contains("/slide/14")));
     }
 }

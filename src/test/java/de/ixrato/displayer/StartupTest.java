@@ -2,6 +2,7 @@ package de.ixrato.displayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.Menu;
@@ -24,8 +25,8 @@ public class StartupTest {
         assertEquals(activity.getString(R.string.status_checking_network), status.getText().toString());
         Menu menu = shadowOf(activity).getOptionsMenu();
         assertEquals(3, menu.size());
-        menu.findItem(R.id.action_play).getTitle();
-        menu.findItem(R.id.action_pick).getTitle();
-        menu.findItem(R.id.action_about).getTitle();
+        assertNotNull(menu.findItem(R.id.action_play));
+        assertNotNull(menu.findItem(R.id.action_pick));
+        assertNotNull(menu.findItem(R.id.action_about));
     }
 }
