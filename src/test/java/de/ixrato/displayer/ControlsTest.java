@@ -167,7 +167,7 @@ public class ControlsTest {
         Intent intent;
         while ((intent = shadowOf(activity.getApplication()).getNextStartedService()) != null) {
             messages.add(intent.getStringExtra("message"));
-            Robolectric.buildIntentService(LogService.class, intent).create().get().onHandleIntent(intent);
+            Robolectric.buildIntentService(LogService.class, intent).create().startCommand(0, 1);
         }
         List<String> expected = Arrays.asList("onCreate", "onResume", "onPause", "onStop", "onDestroy");
         assertEquals(expected, messages);
