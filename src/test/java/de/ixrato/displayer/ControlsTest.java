@@ -30,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -69,17 +68,11 @@ public class ControlsTest {
         return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
     }
 
-    private AlertDialog dialog() throws InterruptedException {
-        await("dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
     @Test
     public void picksAPresentationFromTheServersList() throws Exception {
         start(0);
         shadowOf(activity).clickMenuItem(R.id.action_pick);
-        AlertDialog dialog = dialog();
-        assertEquals(activity.getString(R.string.app_name) + " v1.0", shadowOf(dialog).getTitle().toString());
+        AlertDialog dialog = Harness.dialog(activity.getString(R.string.app_name) + " v1.0");
         ListView list = (ListView) shadowOf(dialog).getView().findViewById(R.id.listview);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("Foyer", ((PresentationItem) list.getAdapter().getItem(0)).getTitle());
@@ -121,8 +114,7 @@ public class ControlsTest {
     public void aboutShowsNameVersionAndImprint() throws Exception {
         start(-1);
         shadowOf(activity).clickMenuItem(R.id.action_about);
-        AlertDialog dialog = dialog();
-        assertEquals(activity.getString(R.string.app_name) + " v1.0", shadowOf(dialog).getTitle().toString());
+        AlertDialog dialog = Harness.dialog(activity.getString(R.string.app_name) + " v1.0");
         assertEquals(activity.getString(R.string.imprint), shadowOf(dialog).getMessage().toString());
     }
 

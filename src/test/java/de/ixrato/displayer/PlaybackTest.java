@@ -9,7 +9,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebView;
@@ -29,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -190,9 +188,7 @@ public class PlaybackTest {
         assertTrue(new File(tmp.getRoot(), "1/aktion.png").delete());
         activity = Robolectric.setupActivity(MainActivity.class);
 
-        await("error dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(activity.getString(R.string.dialog_title_error_playing), shadowOf(dialog).getTitle().toString());
+        Harness.dialog(activity.getString(R.string.dialog_title_error_playing));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.controls_view).getVisibility());
         assertEquals("", onScreen(activity));
         await("log post", () -> server.logPosts.stream().anyMatch(post -> "1".equals(post.get("presentationId"))

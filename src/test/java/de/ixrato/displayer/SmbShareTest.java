@@ -1,6 +1,5 @@
 package de.ixrato.displayer;
 
-import static de.ixrato.displayer.Harness.await;
 import static de.ixrato.displayer.Harness.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -81,10 +80,7 @@ public class SmbShareTest {
     private static String refreshDialog(String path) throws Exception {
         prefs().edit().putInt("presentationSource", 2).putInt("presentationId", 5).putString("ntlm_path", path).commit();
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        String title = activity.getString(R.string.refresh_presentation);
-        await("refresh dialog for " + path, () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && title.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = Harness.dialog(activity.getString(R.string.refresh_presentation));
         ShadowAlertDialog.reset();
         assertNull(new PresentationDao(activity).loadPresentation(5));
         return shadowOf(dialog).getMessage().toString();
