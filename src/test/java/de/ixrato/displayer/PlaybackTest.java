@@ -5,7 +5,6 @@ import static de.ixrato.displayer.Harness.await;
 import static de.ixrato.displayer.Harness.onScreen;
 import static de.ixrato.displayer.Harness.untilNextSlide;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
