@@ -226,8 +226,9 @@ public class SignageServer {
         if (slidesFile.isFile()) {
             for (JsonElement element : readJson(slidesFile).getAsJsonArray()) {
                 JsonObject slide = element.getAsJsonObject();
-                if (slide.get("slide_id").getAsString().equals(slideId) && mediaFile(folder, slide) != null) {
-                    sendFile(ex, mediaFile(folder, slide), 500);
+                File media = mediaFile(folder, slide);
+                if (slide.get("slide_id").getAsString().equals(slideId) && media != null) {
+                    sendFile(ex, media, 500);
                     return;
                 }
             }

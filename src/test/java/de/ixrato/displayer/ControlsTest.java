@@ -94,12 +94,12 @@ public class ControlsTest {
         start(1);
         activity.findViewById(R.id.button_exit).performClick();
         assertFalse(fullscreen());
-        long slideLists = server.requests.stream().filter(r -> r.endsWith("/slides")).count();
+        long slideLists = Harness.count(server, "/slides");
 
         shadowOf(activity).clickMenuItem(R.id.action_play);
         assertTrue(fullscreen());
         assertEquals("willkommen.png", onScreen(activity));
-        assertEquals(slideLists, server.requests.stream().filter(r -> r.endsWith("/slides")).count());
+        assertEquals(slideLists, Harness.count(server, "/slides"));
     }
 
     @Test

@@ -114,6 +114,11 @@ final class Harness {
         return "";
     }
 
+    /** How many requests the stand-in has had for paths ending so. */
+    static long count(SignageServer server, String pathEnd) {
+        return server.requests.stream().filter(r -> r.endsWith(pathEnd)).count();
+    }
+
     /** Runs the main looper, without moving its clock, until the condition holds (20 s at most). */
     static void await(String what, BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 20000;

@@ -2,6 +2,7 @@ package de.ixrato.displayer;
 
 import static de.ixrato.displayer.Harness.advance;
 import static de.ixrato.displayer.Harness.await;
+import static de.ixrato.displayer.Harness.count;
 import static de.ixrato.displayer.Harness.onScreen;
 import static de.ixrato.displayer.Harness.untilNextSlide;
 import static org.junit.Assert.assertEquals;
@@ -62,10 +63,6 @@ public class PlaybackTest {
         return controller;
     }
 
-    private long count(String request) {
-        return server.requests.stream().filter(r -> r.endsWith(request)).count();
-    }
-
     @Test
     public void playsEverySlideTypeOfTheDownloadedPresentation() throws Exception {
         File folder = new File(tmp.getRoot(), "1");
@@ -123,12 +120,12 @@ public class PlaybackTest {
     @Test
     public void resumesFromTheStoreWithoutDownloadingAgain() throws Exception {
         play().pause().stop().destroy();
-        long slideLists = count("/slides");
-        long media = count("/slide/11");
+        long slideLists = count(server, "/slides");
+        long media = count(server, "/slide/11");
 
         play();
-        assertEquals(slideLists, count("/slides"));
-        assertEquals(media, count("/slide/11"));
+        assertEquals(slideLists, count(server, "/slides"));
+        assertEquals(media, count(server, "/slide/11"));
         for (SlideItem slide : new PresentationDao(activity).loadSlides(1)) {
             if (slide.getChecksum() != null) {
                 assertEquals(slide.getChecksum(), slide.computeFileChecksum());
@@ -158,20 +155,20 @@ public class PlaybackTest {
     @Test
     public void reloadsOnRefreshOnlyWhenTheServerHasChanges() throws Exception {
         play();
-        long slideLists = count("/slides");
+        long slideLists = count(server, "/slides");
 
         advance(60000);
-        await("refresh check", () -> count("/presentation/1") == 2);
+        await("refresh check", () -> count(server, "/presentation/1") == 2);
         for (int i = 0; i < 50; i++) {
             Thread.sleep(10);
             advance(0);
         }
-        assertEquals("no reload", 2, count("/presentation/1"));
-        assertEquals(slideLists, count("/slides"));
+        assertEquals("no reload", 2, count(server, "/presentation/1"));
+        assertEquals(slideLists, count(server, "/slides"));
 
         assertTrue(new File(tmp.getRoot(), "1/slides.json").setLastModified(System.currentTimeMillis() + 5000));
         advance(60000);
-        await("reload", () -> count("/slides") == slideLists + 1);
+        await("reload", () -> count(server, "/slides") == slideLists + 1);
     }
 
     @Test
