@@ -947,9 +947,9 @@ public class MainActivity extends AppCompatActivity implements GestureOverlayVie
 
 			@Override
 			public void onError(VolleyError error) {
-				// The value 401 selects the login-required message; any other error shows its own
-				// text.
-				if (error.networkResponse.statusCode == 401) {
+				// The value 401 selects the login-required message; any other error, also one
+				// without a response, shows its own text.
+				if (error.networkResponse != null && error.networkResponse.statusCode == 401) {
 					statusText.setText(R.string.status_login_required);
 				} else {
 					statusText.setText(error.getLocalizedMessage());
@@ -1372,7 +1372,9 @@ public class MainActivity extends AppCompatActivity implements GestureOverlayVie
 			enterFullscreen();
 			List<SlideItem> slides = store.loadSlides(resumePresentationId);
 			// The stored slides replace the list, and those up to the one on screen count as shown,
-			// so the show goes on with the next slide.
+			// so the show goes on with the next slide. A website or HTML slide's countdown, left
+			// running by onPause, is stopped so that it cannot advance the show a second time.
+			if (sliderTimer != null) sliderTimer.cancel();
 			presentation.getSlides().clear();
 			presentation.setSlides(slides);
 			for (SlideItem slide : presentation.getSlides().subList(0, resumeSlideIndex)) slide.setEnabled(true);

@@ -90,6 +90,15 @@ public class ControlsTest {
     }
 
     @Test
+    public void pickWithTheServerStoppedShowsTheError() throws Exception {
+        start(0);
+        server.stop();
+        shadowOf(activity).clickMenuItem(R.id.action_pick);
+        await("error text", () -> status().contains("ConnectException"));
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void playStartsTheStoredPresentationAgain() throws Exception {
         start(1);
         activity.findViewById(R.id.button_exit).performClick();

@@ -153,6 +153,29 @@ public class PlaybackTest {
     }
 
     @Test
+    public void goesOnOnceAfterAPauseDuringAWebsiteSlide() throws Exception {
+        // Without the scrolling text, whose animator moves Robolectric's clock, every duration can be measured.
+        File slides = new File(tmp.getRoot(), "1/slides.json");
+        Files.write(slides.toPath(), new String(Files.readAllBytes(slides.toPath()), "UTF-8")
+                .replace("\"scrolltext_active\": 1", "\"scrolltext_active\": 0").getBytes("UTF-8"));
+        ActivityController<MainActivity> controller = play();
+        untilNextSlide(activity);
+        untilNextSlide(activity);
+        assertEquals("https://example.org/", onScreen(activity));
+        advance(1000);
+        controller.pause();
+        advance(3000);
+
+        controller.resume();
+        assertEquals("aktion.png", onScreen(activity));
+        assertEquals(8000, untilNextSlide(activity), 100);
+        assertEquals("willkommen.png", onScreen(activity));
+        assertEquals(8000, untilNextSlide(activity), 100);
+        assertEquals("html", onScreen(activity));
+        assertEquals(11000, untilNextSlide(activity), 500);
+    }
+
+    @Test
     public void reloadsOnRefreshOnlyWhenTheServerHasChanges() throws Exception {
         play();
         long slideLists = count(server, "/slides");
