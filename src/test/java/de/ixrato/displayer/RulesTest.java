@@ -70,6 +70,11 @@ public class RulesTest {
         assertTrue("inside the window", slide.isScheduledToday());
         slide.setSchedules(Collections.singletonList(schedule(today, past[0], past[1])));
         assertFalse("outside the window", slide.isScheduledToday());
+        slide.setSchedules(Arrays.asList(schedule(today, morning ? "00:00" : "12:00", morning ? "12:00" : "23:59"),
+                schedule(today % 7 + 1, "00:00", "23:59")));
+        assertTrue("today's schedule counts though another day's comes last", slide.isScheduledToday());
+        slide.setSchedules(Arrays.asList(schedule(today % 7 + 1, "00:00", "23:59"), schedule(today, past[0], past[1])));
+        assertFalse("another day's window does not count today", slide.isScheduledToday());
     }
 
     @Test

@@ -136,7 +136,7 @@ public class SlideItem {
         
         boolean weekday_ok = false;
         
-        // each schedule overwrites the flag, so the last one decides
+        // each schedule holds one day with its own window; one for today whose window holds suffices
         for (Schedule s : schedules){
             // Expected day numbers run Monday 1 to Sunday 7, so Sunday maps to 7, not to
             // Calendar.SUNDAY.
@@ -163,16 +163,9 @@ public class SlideItem {
                     weekday_ok = s.getDayOfWeek() == 7;
                     break;
             }
-        }
-        
-        // The time check runs only after the weekday check passes.
-        if (!weekday_ok){
-            return false;
-        }
-        
-        // Any schedule's time window suffices here, including one for another weekday.
-        for (Schedule s : schedules){
-            if (isWithinTimeWindow(s)){
+            
+            // The time check runs only after the weekday check passes.
+            if (weekday_ok && isWithinTimeWindow(s)){
                 return true;
             }
         }
