@@ -59,21 +59,23 @@ public class RulesTest {
         int today = (Calendar.getInstance(Locale.GERMANY).get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1;
         boolean morning = DateTime.now().getHourOfDay() < 12;
         String[] past = morning ? new String[] {"23:58", "23:59"} : new String[] {"00:00", "00:01"};
+        Schedule todayNow = schedule(today, morning ? "00:00" : "12:00", morning ? "12:00" : "23:59");
+        Schedule otherDay = schedule(today % 7 + 1, "00:00", "23:59");
+        Schedule todayPast = schedule(today, past[0], past[1]);
         SlideItem slide = new SlideItem(null);
 
         assertTrue(slide.isScheduledToday());
         slide.setSchedules(new ArrayList<>());
         assertTrue(slide.isScheduledToday());
-        slide.setSchedules(Collections.singletonList(schedule(today % 7 + 1, "00:00", "23:59")));
+        slide.setSchedules(Collections.singletonList(otherDay));
         assertFalse("other weekday", slide.isScheduledToday());
-        slide.setSchedules(Collections.singletonList(schedule(today, morning ? "00:00" : "12:00", morning ? "12:00" : "23:59")));
+        slide.setSchedules(Collections.singletonList(todayNow));
         assertTrue("inside the window", slide.isScheduledToday());
-        slide.setSchedules(Collections.singletonList(schedule(today, past[0], past[1])));
+        slide.setSchedules(Collections.singletonList(todayPast));
         assertFalse("outside the window", slide.isScheduledToday());
-        slide.setSchedules(Arrays.asList(schedule(today, morning ? "00:00" : "12:00", morning ? "12:00" : "23:59"),
-                schedule(today % 7 + 1, "00:00", "23:59")));
+        slide.setSchedules(Arrays.asList(todayNow, otherDay));
         assertTrue("today's schedule counts though another day's comes last", slide.isScheduledToday());
-        slide.setSchedules(Arrays.asList(schedule(today % 7 + 1, "00:00", "23:59"), schedule(today, past[0], past[1])));
+        slide.setSchedules(Arrays.asList(otherDay, todayPast));
         assertFalse("another day's window does not count today", slide.isScheduledToday());
     }
 
