@@ -14,7 +14,7 @@ import java.util.List;
 
 /**
  * SQLite access for presentations, slides and schedules. Each method opens and closes the database
- * on its own.
+ * on its own, except loadSchedules, which leaves closing to its caller loadSlides.
  */
 public class PresentationDao {
 
@@ -138,9 +138,8 @@ public class PresentationDao {
             scheduleList.add(item);
         }
         cursor.close();
-        // Closes the shared database while the caller loadSlides still iterates its own cursor;
-        // this rests on the helper's reference counting.
-        db.close();
+        // The shared database stays open, as the caller loadSlides still iterates its own cursor
+        // and closes the database itself.
 
         return scheduleList;
     }

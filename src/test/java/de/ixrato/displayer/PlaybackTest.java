@@ -195,6 +195,21 @@ public class PlaybackTest {
     }
 
     @Test
+    public void loadsEveryStoredSlideOfAPresentationLargerThanOneCursorWindow() {
+        PresentationDao store = new PresentationDao(Harness.app());
+        String html = new String(new char[100000]).replace('\0', 'x');
+        for (int id = 1; id <= 30; id++) {
+            SlideItem slide = new SlideItem(Harness.app());
+            slide.setSlideId(id);
+            slide.setPresentationId(7);
+            slide.setSlideType("html");
+            slide.setHtml(html);
+            store.saveSlide(slide);
+        }
+        assertEquals(30, store.loadSlides(7).size());
+    }
+
+    @Test
     public void showsTheRefusedLicence() throws Exception {
         play();
         TextView message = activity.findViewById(R.id.license_message);
