@@ -3,6 +3,7 @@ package de.ixrato.displayer;
 import static de.ixrato.displayer.Harness.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -79,10 +80,14 @@ public class SmbShareTest {
 
     private static String refreshDialog(String path) throws Exception {
         prefs().edit().putInt("presentationSource", 2).putInt("presentationId", 5).putString("ntlm_path", path).commit();
+        PresentationItem earlier = new PresentationItem();
+        earlier.setPresentationId(4);
+        new PresentationDao(Harness.app()).savePresentation(earlier);
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         AlertDialog dialog = Harness.dialog(activity.getString(R.string.refresh_presentation));
         ShadowAlertDialog.reset();
         assertNull(new PresentationDao(activity).loadPresentation(5));
+        assertNotNull("the stored presentation stays", new PresentationDao(activity).loadPresentation(4));
         return shadowOf(dialog).getMessage().toString();
     }
 

@@ -256,8 +256,8 @@ public class PresentationItem {
 
     /**
      * Pulls presentation.json, every slide-*.json and their image or video files from the share
-     * into local storage. The constructor clears all stored presentations before anything is
-     * downloaded.
+     * into local storage. All stored presentations are cleared once the share has passed its checks
+     * and presentation.json is read, just before the new one is saved.
      */
     public static class DownloadTask extends AsyncTask<Void, Integer, OperationResult> {
 
@@ -283,7 +283,6 @@ public class PresentationItem {
             if(!quiet)
                 progressDialog = new ProgressDialog(contextRef.get());
             store = new PresentationDao(contextRef.get());
-            store.clearAll();
         }
 
         @Override
@@ -369,6 +368,7 @@ public class PresentationItem {
                 presentation=gson.fromJson(sb.toString(), PresentationItem.class);
                 presentation.prepareDirectory(contextRef.get());
 
+                store.clearAll();
                 store.savePresentation(presentation);
                 editor = preferences.edit();
                 // Storing the modification time here gives ModifiedCheckTask a baseline, so it
