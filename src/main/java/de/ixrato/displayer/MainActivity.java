@@ -1525,6 +1525,7 @@ public class MainActivity extends AppCompatActivity implements GestureOverlayVie
 							SlideList slideList = new GsonBuilder().create().fromJson(response, SlideList.class);
 							if (!slideList.prepareSlides(getApplicationContext(), presentationId)) {
 								listener.onError(getString(R.string.error_creating_directories));
+								return;
 							}
 							// Old slides are removed before the new list is saved, so the store
 							// holds only the slides of this response.

@@ -195,6 +195,16 @@ public class PlaybackTest {
     }
 
     @Test
+    public void stopsLoadingWhenThePresentationFolderCannotBeMade() throws Exception {
+        assertTrue(new File(Harness.app().getExternalFilesDir(null), "presentations").createNewFile());
+        activity = Robolectric.setupActivity(MainActivity.class);
+
+        Harness.dialog(activity.getString(R.string.dialog_title_error_loading) + " at getSlides");
+        assertTrue(new PresentationDao(activity).loadSlides(1).isEmpty());
+        assertEquals("", onScreen(activity));
+    }
+
+    @Test
     public void loadsEveryStoredSlideOfAPresentationLargerThanOneCursorWindow() {
         PresentationDao store = new PresentationDao(Harness.app());
         String html = new String(new char[100000]).replace('\0', 'x');
