@@ -223,7 +223,7 @@ public class MainActivity extends AppCompatActivity implements GestureOverlayVie
 
 									@Override
 									public void onError(String message) {
-
+										showDialog(getString(R.string.dialog_title_error_loading), message);
 									}
 								}).run();
 							} else {
@@ -371,7 +371,7 @@ public class MainActivity extends AppCompatActivity implements GestureOverlayVie
 
 			@Override
 			public void onError(String message) {
-
+				showDialog(getString(R.string.dialog_title_error_loading), message);
 			}
 		}).run();
 	}

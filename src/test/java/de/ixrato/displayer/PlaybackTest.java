@@ -195,6 +195,13 @@ public class PlaybackTest {
     }
 
     @Test
+    public void reportsAPresentationTheServerCannotGive() throws Exception {
+        Harness.prefs().edit().putInt("presentationId", 9).commit();
+        activity = Robolectric.setupActivity(MainActivity.class);
+        Harness.dialog(activity.getString(R.string.dialog_title_error_loading));
+    }
+
+    @Test
     public void stopsLoadingWhenThePresentationFolderCannotBeMade() throws Exception {
         assertTrue(new File(Harness.app().getExternalFilesDir(null), "presentations").createNewFile());
         activity = Robolectric.setupActivity(MainActivity.class);
