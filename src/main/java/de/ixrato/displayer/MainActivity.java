@@ -174,7 +174,10 @@ public class MainActivity extends AppCompatActivity implements GestureOverlayVie
 
 									@Override
 									public void onError(String message) {
-
+										// A failed registration is shown and the network check
+										// runs again after 5 s, as when the server is unreachable.
+										statusText.setText(message);
+										reconnectHandler.postDelayed(checkNetworkRunnable, 5000);
 									}
 								}).run();
 							} else {

@@ -21,8 +21,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import standin.SignageServer;
@@ -82,5 +87,30 @@ public class RegistrationTest {
         advance(5000);
         TextView pin = activity.findViewById(R.id.connection_pin);
         await("PIN after the second check", () -> pin.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void registersAgainAfterAnUnreadableAnswer() throws Exception {
+        HttpServer broken = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        broken.createContext("/", ex -> {
+            byte[] body = (ex.getRequestURI().getPath().endsWith("/hello") ? "{}" : "kein JSON").getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        broken.start();
+        int port = broken.getAddress().getPort();
+        prefs().edit().putString("server_address", "http://127.0.0.1:" + port).commit();
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        TextView status = activity.findViewById(R.id.status_text);
+
+        advance(1500);
+        await("registration error", () -> "Anmeldung des Gerätes fehlgeschlagen".contentEquals(status.getText()));
+        broken.stop(0);
+
+        server = new SignageServer(port, Harness.copyExample(tmp.getRoot()));
+        advance(5000);
+        TextView pin = activity.findViewById(R.id.connection_pin);
+        await("PIN after the next check", () -> pin.getVisibility() == View.VISIBLE);
     }
 }
