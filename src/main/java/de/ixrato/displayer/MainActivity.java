@@ -1290,6 +1290,9 @@ public class MainActivity extends AppCompatActivity implements GestureOverlayVie
 	@Override
 	protected void onDestroy() {
 		startSyncService("onDestroy");
+		// Network checks, status polls and the show's timers end with the activity.
+		cancelTimers();
+		reconnectHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 

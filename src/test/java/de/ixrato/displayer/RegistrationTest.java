@@ -20,6 +20,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -87,6 +88,25 @@ public class RegistrationTest {
         advance(5000);
         TextView pin = activity.findViewById(R.id.connection_pin);
         await("PIN after the second check", () -> pin.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void stopsCheckingOnceDestroyed() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        prefs().edit().putString("server_address", "http://127.0.0.1:" + port).commit();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        TextView status = controller.get().findViewById(R.id.status_text);
+        advance(1500);
+        await("waiting text", () -> controller.get().getString(R.string.status_waiting_for_network).contentEquals(status.getText()));
+
+        controller.pause().stop().destroy();
+        server = new SignageServer(port, Harness.copyExample(tmp.getRoot()));
+        advance(10000);
+        Thread.sleep(500);
+        assertEquals(0, Harness.count(server, "/hello"));
     }
 
     @Test
