@@ -30,13 +30,11 @@ public class ApiClient {
 
         // Every request goes to the server's API base; the path only adds segments below it.
         Uri.Builder builder = Uri.parse(serverAddress(context) + "/api/v3").buildUpon();
-        // only paths containing "/" are appended, segment by segment
-        if (path.contains("/")){
-            // A leading or doubled "/" yields empty segments, which are passed to appendPath as
-            // they are; a path without "/" adds nothing, so "status" requests the base itself.
-            for (String s : path.split("/")){
-                builder.appendPath(s);
-            }
+        // The path is appended segment by segment, so "status" and "/status" request the same
+        // endpoint. A leading or doubled "/" yields empty segments, which are passed to appendPath
+        // as they are.
+        for (String s : path.split("/")){
+            builder.appendPath(s);
         }
 
         String url = builder.build().toString();
