@@ -40,9 +40,6 @@ public class LogService extends IntentService {
                 // Kein Logeintrag, kein Problem.
             }
         });
-
-        // IntentService already stops itself after the intent is handled; this call only ends it
-        // earlier.
-        this.stopSelf();
+        // IntentService stops itself once every queued intent is handled.
     }
 }

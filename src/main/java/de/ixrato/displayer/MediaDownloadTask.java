@@ -165,21 +165,20 @@ public class MediaDownloadTask extends AsyncTask<Void, Integer, Boolean> {
                         URL url = new URL(downloadUrl);
                         url.openConnection().connect();
 
-                        InputStream input = new BufferedInputStream(url.openStream(), 4096);
                         // The target subfolder must already exist, otherwise FileNotFoundException
                         // here ends the whole task through the outer catch.
-                        OutputStream output = new FileOutputStream(slide.getLocalPoolPath(mediaFolder) + "/" + simpleFileName);
+                        try (InputStream input = new BufferedInputStream(url.openStream(), 4096);
+                             OutputStream output = new FileOutputStream(slide.getLocalPoolPath(mediaFolder) + "/" + simpleFileName)) {
 
-                        // download the file
-                        byte[] data = new byte[1024];
-                        int count2;
-                        while ((count2 = input.read(data)) != -1) {
-                            output.write(data, 0, count2);
+                            // download the file
+                            byte[] data = new byte[1024];
+                            int count2;
+                            while ((count2 = input.read(data)) != -1) {
+                                output.write(data, 0, count2);
+                            }
+
+                            output.flush();
                         }
-
-                        output.flush();
-                        output.close();
-                        input.close();
                     }
                     continue;
                 }
@@ -202,9 +201,8 @@ public class MediaDownloadTask extends AsyncTask<Void, Integer, Boolean> {
                 url.openConnection().connect();
                 // A missing file on either side is only printed and the loop goes on; other
                 // IOExceptions end the whole task.
-                try {
-                    InputStream input = new BufferedInputStream(url.openStream(), 8192);
-                    OutputStream output = new FileOutputStream(slide.getPresentationPath());
+                try (InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                     OutputStream output = new FileOutputStream(slide.getPresentationPath())) {
 
                     // download the file
                     byte[] data = new byte[1024];
@@ -214,8 +212,6 @@ public class MediaDownloadTask extends AsyncTask<Void, Integer, Boolean> {
                     }
 
                     output.flush();
-                    output.close();
-                    input.close();
 
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();

@@ -422,16 +422,15 @@ public class PresentationItem {
                                 filein = new SmbFile(fullpathremote, auth);
                             else
                                 filein = new SmbFile(fullpathremote);
-                            InputStream out = filein.getInputStream();
-                            OutputStream fos = new FileOutputStream(slide.getPresentationPath());
-                            byte[] buffer = new byte[1024];
-                            int bytes;
-                            while ((bytes = out.read(buffer)) != -1) {
-                                fos.write(buffer, 0, bytes);
+                            try (InputStream out = filein.getInputStream();
+                                 OutputStream fos = new FileOutputStream(slide.getPresentationPath())) {
+                                byte[] buffer = new byte[1024];
+                                int bytes;
+                                while ((bytes = out.read(buffer)) != -1) {
+                                    fos.write(buffer, 0, bytes);
+                                }
+                                fos.flush();
                             }
-                            fos.flush();
-                            fos.close();
-                            out.close();
                     }
                 }
                 presentation.setSlides(slideItems);
