@@ -219,7 +219,7 @@ public class SignageServer {
         send(ex, 200, answer.toString());
     }
 
-    /** 404 for an unknown slide; 500 when the slide names a media file that the folder lacks. */
+    /** 404 for an unknown slide and for a media file that the folder lacks. */
     private void slideMedia(HttpExchange ex, String id, String slideId) throws IOException {
         File folder = new File(data, id);
         File slidesFile = new File(folder, "slides.json");
@@ -228,7 +228,7 @@ public class SignageServer {
                 JsonObject slide = element.getAsJsonObject();
                 File media = mediaFile(folder, slide);
                 if (slide.get("slide_id").getAsString().equals(slideId) && media != null) {
-                    sendFile(ex, media, 500);
+                    sendFile(ex, media, 404);
                     return;
                 }
             }

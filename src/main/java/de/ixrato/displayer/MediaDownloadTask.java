@@ -199,8 +199,8 @@ public class MediaDownloadTask extends AsyncTask<Void, Integer, Boolean> {
                 Log.d("DownloadMediaFiles", "Downloading " + apiUrl + "/presentation/" + slide.getPresentationId() + "/slide/" + slide.getSlideId());
                 URL url = new URL(apiUrl + "/presentation/" + slide.getPresentationId() + "/slide/" + slide.getSlideId());
                 url.openConnection().connect();
-                // A missing file on either side is only printed and the loop goes on; other
-                // IOExceptions end the whole task.
+                // A missing file on either side is printed and, like any other IOException, ends
+                // the whole task.
                 try (InputStream input = new BufferedInputStream(url.openStream(), 8192);
                      OutputStream output = new FileOutputStream(slide.getPresentationPath())) {
 
@@ -215,6 +215,7 @@ public class MediaDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    throw e;
                 }
             }
         } catch (IOException e) {
