@@ -1378,9 +1378,12 @@ public class MainActivity extends AppCompatActivity implements GestureOverlayVie
 			enterFullscreen();
 			List<SlideItem> slides = store.loadSlides(resumePresentationId);
 			// The stored slides replace the list, and those up to the one on screen count as shown,
-			// so the show goes on with the next slide. A website or HTML slide's countdown, left
-			// running by onPause, is stopped so that it cannot advance the show a second time.
+			// so the show goes on with the next slide. A website or HTML slide's countdown or a
+			// video, left running by onPause, is stopped so that it cannot advance the show a
+			// second time.
 			if (sliderTimer != null) sliderTimer.cancel();
+			videoView.setOnCompletionListener(null);
+			videoView.stopPlayback();
 			presentation.getSlides().clear();
 			presentation.setSlides(slides);
 			for (SlideItem slide : presentation.getSlides().subList(0, resumeSlideIndex)) slide.setEnabled(true);

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebView;
@@ -63,13 +64,18 @@ public class PlaybackTest {
         return controller;
     }
 
-    @Test
-    public void playsEverySlideTypeOfTheDownloadedPresentation() throws Exception {
+    /** Adds a video slide, clip.mp4, at the end of presentation 1. */
+    private void addVideoSlide() throws Exception {
         File folder = new File(tmp.getRoot(), "1");
         Files.write(new File(folder, "clip.mp4").toPath(), new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
         String slides = new String(Files.readAllBytes(new File(folder, "slides.json").toPath()), "UTF-8");
         Files.write(new File(folder, "slides.json").toPath(), slides.replaceFirst("\\]\\s*$",
                 ", {\"slide_id\": 15, \"slide_position\": 5, \"slide_type\": \"video\", \"content_name\": \"clip.mp4\"}]").getBytes("UTF-8"));
+    }
+
+    @Test
+    public void playsEverySlideTypeOfTheDownloadedPresentation() throws Exception {
+        addVideoSlide();
         play();
 
         List<SlideItem> stored = new PresentationDao(activity).loadSlides(1);
@@ -173,6 +179,21 @@ public class PlaybackTest {
         assertEquals(8000, untilNextSlide(activity), 100);
         assertEquals("html", onScreen(activity));
         assertEquals(11000, untilNextSlide(activity), 500);
+    }
+
+    @Test
+    public void goesOnOnceAfterAPauseDuringAVideoSlide() throws Exception {
+        addVideoSlide();
+        ActivityController<MainActivity> controller = play();
+        while (!onScreen(activity).equals("clip.mp4")) untilNextSlide(activity);
+        controller.pause();
+        controller.resume();
+        assertEquals("willkommen.png", onScreen(activity));
+
+        VideoView video = activity.findViewById(R.id.video_view);
+        MediaPlayer.OnCompletionListener end = shadowOf(video).getOnCompletionListener();
+        if (end != null) end.onCompletion(null);
+        assertEquals("the video left behind does not advance the show", "willkommen.png", onScreen(activity));
     }
 
     @Test
