@@ -1703,7 +1703,7 @@ public class MainActivity extends AppCompatActivity implements GestureOverlayVie
 								JSONObject json = new JSONObject(response);
 								// If "success" or another field is missing, getBoolean or getInt
 								// throws and the error message is reported. A response with
-								// success false calls neither callback.
+								// success false reports the same message.
 								if (json.getBoolean("success")) {
 									int deviceId = json.getInt("device_id");
 									String pin = json.getString("connection_pin");
@@ -1711,6 +1711,8 @@ public class MainActivity extends AppCompatActivity implements GestureOverlayVie
 									prefsEditor.putString("ConnectionPIN", pin);
 									prefsEditor.apply();
 									callback.onSuccess(pin);
+								} else {
+									callback.onError("Anmeldung des Gerätes fehlgeschlagen");
 								}
 							} catch (JSONException e) {
 								callback.onError("Anmeldung des Gerätes fehlgeschlagen");

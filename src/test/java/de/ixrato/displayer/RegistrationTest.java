@@ -29,7 +29,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.SignageServer;
 
@@ -110,10 +112,11 @@ public class RegistrationTest {
     }
 
     @Test
-    public void registersAgainAfterAnUnreadableAnswer() throws Exception {
+    public void registersAgainAfterARefusedOrUnreadableAnswer() throws Exception {
+        List<String> answers = new CopyOnWriteArrayList<>(Arrays.asList("{\"success\": false}", "kein JSON"));
         HttpServer broken = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         broken.createContext("/", ex -> {
-            byte[] body = (ex.getRequestURI().getPath().endsWith("/hello") ? "{}" : "kein JSON").getBytes(StandardCharsets.UTF_8);
+            byte[] body = (ex.getRequestURI().getPath().endsWith("/hello") ? "{}" : answers.remove(0)).getBytes(StandardCharsets.UTF_8);
             ex.sendResponseHeaders(200, body.length);
             ex.getResponseBody().write(body);
             ex.close();
@@ -125,7 +128,10 @@ public class RegistrationTest {
         TextView status = activity.findViewById(R.id.status_text);
 
         advance(1500);
-        await("registration error", () -> "Anmeldung des Gerätes fehlgeschlagen".contentEquals(status.getText()));
+        await("refused registration", () -> "Anmeldung des Gerätes fehlgeschlagen".contentEquals(status.getText()));
+        status.setText("");
+        advance(5000);
+        await("unreadable answer", () -> "Anmeldung des Gerätes fehlgeschlagen".contentEquals(status.getText()));
         broken.stop(0);
 
         server = new SignageServer(port, Harness.copyExample(tmp.getRoot()));
