@@ -42,6 +42,7 @@ public class RegistrationTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private SignageServer server;
+    private int port;
 
     @After
     public void stopServer() {
@@ -73,18 +74,22 @@ public class RegistrationTest {
         assertNotNull(image.getDrawable());
     }
 
-    @Test
-    public void waitsForTheNetworkAndChecksAgain() throws Exception {
-        int port;
+    /** Starts the app with its server setting on a free port where nothing answers, until it waits for the network. */
+    private ActivityController<MainActivity> startWithoutServer() throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
         prefs().edit().putString("server_address", "http://127.0.0.1:" + port).commit();
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        TextView status = activity.findViewById(R.id.status_text);
-
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        TextView status = controller.get().findViewById(R.id.status_text);
         advance(1500);
-        await("waiting text", () -> activity.getString(R.string.status_waiting_for_network).contentEquals(status.getText()));
+        await("waiting text", () -> controller.get().getString(R.string.status_waiting_for_network).contentEquals(status.getText()));
+        return controller;
+    }
+
+    @Test
+    public void waitsForTheNetworkAndChecksAgain() throws Exception {
+        MainActivity activity = startWithoutServer().get();
 
         server = new SignageServer(port, Harness.copyExample(tmp.getRoot()));
         advance(5000);
@@ -94,15 +99,7 @@ public class RegistrationTest {
 
     @Test
     public void stopsCheckingOnceDestroyed() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        prefs().edit().putString("server_address", "http://127.0.0.1:" + port).commit();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        TextView status = controller.get().findViewById(R.id.status_text);
-        advance(1500);
-        await("waiting text", () -> controller.get().getString(R.string.status_waiting_for_network).contentEquals(status.getText()));
+        ActivityController<MainActivity> controller = startWithoutServer();
 
         controller.pause().stop().destroy();
         server = new SignageServer(port, Harness.copyExample(tmp.getRoot()));
@@ -122,7 +119,7 @@ public class RegistrationTest {
             ex.close();
         });
         broken.start();
-        int port = broken.getAddress().getPort();
+        port = broken.getAddress().getPort();
         prefs().edit().putString("server_address", "http://127.0.0.1:" + port).commit();
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         TextView status = activity.findViewById(R.id.status_text);
