@@ -3,6 +3,7 @@ package de.ixrato.displayer;
 import android.app.IntentService;
 import android.content.Intent;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import de.ixrato.displayer.network.ApiCallback;
@@ -27,9 +28,9 @@ public class LogService extends IntentService {
         params.put("message", message);
         RequestQueueHolder queueHolder = RequestQueueHolder.getInstance(getApplicationContext());
 
-        // Method 1 is passed to the client for the log call; the result is ignored either way, so
-        // a failed report is never retried.
-        ApiClient.request(getApplicationContext(), queueHolder.getRequestQueue(), 1, "/device/log", params, new ApiCallback() {
+        // The log is posted; the result is ignored either way, so a failed report is never
+        // retried.
+        ApiClient.request(getApplicationContext(), queueHolder.getRequestQueue(), Request.Method.POST, "/device/log", params, new ApiCallback() {
 
             @Override
             public void onSuccess(String response) {

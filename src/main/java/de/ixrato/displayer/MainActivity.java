@@ -51,6 +51,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.google.gson.GsonBuilder;
 
@@ -154,7 +155,7 @@ public class MainActivity extends AppCompatActivity implements GestureOverlayVie
 			ApiClient.request(
 					context,
 					RequestQueueHolder.getInstance(getApplicationContext()).getRequestQueue(),
-					0, "/hello", null,
+					Request.Method.GET, "/hello", null,
 					new ApiCallback() {
 						@Override
 						public void onSuccess(String response) {
@@ -202,7 +203,7 @@ public class MainActivity extends AppCompatActivity implements GestureOverlayVie
 			ApiClient.request(
 					context,
 					RequestQueueHolder.getInstance(getApplicationContext()).getRequestQueue(),
-					0, "/device/status", null,
+					Request.Method.GET, "/device/status", null,
 					new ApiCallback() {
 						@Override
 						public void onSuccess(String response) {
@@ -1527,7 +1528,7 @@ public class MainActivity extends AppCompatActivity implements GestureOverlayVie
 		public void run() {
 			ApiClient.request(getApplicationContext(),
 					RequestQueueHolder.getInstance(getApplicationContext()).getRequestQueue(),
-					0, "/presentation/" + presentationId + "/slides", null,
+					Request.Method.GET, "/presentation/" + presentationId + "/slides", null,
 					new ApiCallback() {
 						@Override
 						public void onSuccess(String response) {
@@ -1582,7 +1583,7 @@ public class MainActivity extends AppCompatActivity implements GestureOverlayVie
 			String url = "/user/license/" + deviceId + "/" + presentation.getPresentationId();
 			ApiClient.request(getApplicationContext(),
 					RequestQueueHolder.getInstance(getApplicationContext()).getRequestQueue(),
-					0, url, null,
+					Request.Method.GET, url, null,
 					new ApiCallback() {
 						@Override
 						public void onSuccess(String response) {
@@ -1613,7 +1614,7 @@ public class MainActivity extends AppCompatActivity implements GestureOverlayVie
 		public void run() {
 			ApiClient.request(getApplicationContext(),
 					RequestQueueHolder.getInstance(getApplicationContext()).getRequestQueue(),
-					0, "/presentation/" + presentationId, null,
+					Request.Method.GET, "/presentation/" + presentationId, null,
 					new ApiCallback() {
 						@Override
 						public void onSuccess(String response) {
@@ -1647,7 +1648,7 @@ public class MainActivity extends AppCompatActivity implements GestureOverlayVie
 		public void run() {
 			ApiClient.request(getApplicationContext(),
 					RequestQueueHolder.getInstance(getApplicationContext()).getRequestQueue(),
-					0, "/presentations", null,
+					Request.Method.GET, "/presentations", null,
 					new ApiCallback() {
 						@Override
 						public void onSuccess(String response) {
@@ -1695,7 +1696,7 @@ public class MainActivity extends AppCompatActivity implements GestureOverlayVie
 			params.put("Sdk", String.valueOf(Build.VERSION.SDK_INT));
 			ApiClient.request(getApplicationContext(),
 					RequestQueueHolder.getInstance(getApplicationContext()).getRequestQueue(),
-					1, "/device/queue", params,
+					Request.Method.POST, "/device/queue", params,
 					new ApiCallback() {
 						@Override
 						public void onSuccess(String response) {
@@ -1743,7 +1744,7 @@ public class MainActivity extends AppCompatActivity implements GestureOverlayVie
 			String path = "/presentation/" + presentation.getPresentationId();
 			ApiClient.request(context,
 					RequestQueueHolder.getInstance(getApplicationContext()).getRequestQueue(),
-					0, path, null,
+					Request.Method.GET, path, null,
 					new ApiCallback() {
 						@Override
 						public void onSuccess(String response) {

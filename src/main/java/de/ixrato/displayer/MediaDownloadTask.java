@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 import android.util.Base64;
 import android.util.Log;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import de.ixrato.displayer.network.ApiCallback;
@@ -231,7 +232,7 @@ public class MediaDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 
             // contextRef may already be cleared here, and then getInstance gets a null context.
             RequestQueueHolder queueHolder = RequestQueueHolder.getInstance(contextRef.get());
-            ApiClient.request(contextRef.get(), queueHolder.getRequestQueue(), 1, "/device/log", params, new ApiCallback() {
+            ApiClient.request(contextRef.get(), queueHolder.getRequestQueue(), Request.Method.POST, "/device/log", params, new ApiCallback() {
 
                 @Override
                 public void onSuccess(String response) {

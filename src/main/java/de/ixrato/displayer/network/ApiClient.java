@@ -8,6 +8,7 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -97,8 +98,8 @@ public class ApiClient {
                 
                 headers.put("AppVersion", appVersion);
 
-                // Method 1 is the form-body case; other methods get no Content-Type header.
-                if (method == 1){
+                // POST is the form-body case; other methods get no Content-Type header.
+                if (method == Request.Method.POST){
                     headers.put("Content-Type", "application/x-www-form-urlencoded");
                 }
                 
