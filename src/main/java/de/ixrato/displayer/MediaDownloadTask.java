@@ -79,14 +79,14 @@ public class MediaDownloadTask extends AsyncTask<Void, Integer, Boolean> {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         // The stored flag is read, negated and written back, so the folder alternates on every
         // call: first call after install gives true, that is "Fiore".
-        boolean reverse = preferences.getBoolean("using_secondary_path", false);
+        boolean usingSecondaryPath = preferences.getBoolean("using_secondary_path", false);
         SharedPreferences.Editor editor = preferences.edit();
-        reverse = !reverse;
-        editor.putBoolean("using_secondary_path", reverse);
+        usingSecondaryPath = !usingSecondaryPath;
+        editor.putBoolean("using_secondary_path", usingSecondaryPath);
         editor.apply();
 
         String mediaFolder;
-        if (reverse) {
+        if (usingSecondaryPath) {
             mediaFolder = "Fiore";
         } else {
             mediaFolder = "DeBlanc";
@@ -145,21 +145,21 @@ public class MediaDownloadTask extends AsyncTask<Void, Integer, Boolean> {
                     while (matcher.find()) {
 
                         // bilddateinamen raussuchen
-                        String fileeeeName = URLDecoder.decode(matcher.group(1), "UTF-8");
+                        String fileName = URLDecoder.decode(matcher.group(1), "UTF-8");
 
                         String downloadUrl = baseUrl + "/" + matcher.group(1);
-                        String simpleFileName = new File(fileeeeName).getName();
+                        String simpleFileName = new File(fileName).getName();
 
                         // Strips every "media/_<digits>/" prefix and the file name, leaving the
                         // subfolder; for "media/_12/a/b.png" this gives "a/".
-                        String mediaFolder = fileeeeName
+                        String mediaFolder = fileName
                                 .replaceAll("media/_[0-9]+/", "")
                                 .replace(simpleFileName, "");
 
                         // Keeps writes inside the slide pool: a ".." segment anywhere or a file
                         // name of ".." skips this image.
                         if (containsParentReference(mediaFolder) || simpleFileName.equals("..")) {
-                            Log.d("DownloadMediaFiles", "Skipping media file outside pool: " + fileeeeName);
+                            Log.d("DownloadMediaFiles", "Skipping media file outside pool: " + fileName);
                             continue;
                         }
 
@@ -173,9 +173,9 @@ public class MediaDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 
                             // download the file
                             byte[] data = new byte[1024];
-                            int count2;
-                            while ((count2 = input.read(data)) != -1) {
-                                output.write(data, 0, count2);
+                            int bytesRead;
+                            while ((bytesRead = input.read(data)) != -1) {
+                                output.write(data, 0, bytesRead);
                             }
 
                             output.flush();
@@ -207,9 +207,9 @@ public class MediaDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 
                     // download the file
                     byte[] data = new byte[1024];
-                    int count2;
-                    while ((count2 = input.read(data)) != -1) {
-                        output.write(data, 0, count2);
+                    int bytesRead;
+                    while ((bytesRead = input.read(data)) != -1) {
+                        output.write(data, 0, bytesRead);
                     }
 
                     output.flush();

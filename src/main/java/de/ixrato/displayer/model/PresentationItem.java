@@ -354,12 +354,12 @@ public class PresentationItem {
                 // Parse presentation.json
                 sb = new StringBuilder();
                 InputStream inputStream = new SmbFileInputStream(presentationfile);
-                try (BufferedReader brtest = new BufferedReader(new InputStreamReader(inputStream))) {
-                    String test;
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
+                    String line;
                     while (true) {
-                        test = brtest.readLine();
-                        if (test != null)
-                            sb.append(test);
+                        line = reader.readLine();
+                        if (line != null)
+                            sb.append(line);
                         else
                             break;
                     }
@@ -392,12 +392,12 @@ public class PresentationItem {
                     // slide.
                     publishProgress(++count);
                     sb = new StringBuilder();
-                    try (BufferedReader brtest = new BufferedReader(new InputStreamReader(new SmbFileInputStream(slidefile)))) {
+                    try (BufferedReader reader = new BufferedReader(new InputStreamReader(new SmbFileInputStream(slidefile)))) {
                         while (true) {
-                            String test;
-                            test = brtest.readLine();
-                            if (test != null)
-                                sb.append(test);
+                            String line;
+                            line = reader.readLine();
+                            if (line != null)
+                                sb.append(line);
                             else
                                 break;
                         }
@@ -422,11 +422,11 @@ public class PresentationItem {
                                 filein = new SmbFile(fullpathremote, auth);
                             else
                                 filein = new SmbFile(fullpathremote);
-                            try (InputStream out = filein.getInputStream();
+                            try (InputStream in = filein.getInputStream();
                                  OutputStream fos = new FileOutputStream(slide.getPresentationPath())) {
                                 byte[] buffer = new byte[1024];
                                 int bytes;
-                                while ((bytes = out.read(buffer)) != -1) {
+                                while ((bytes = in.read(buffer)) != -1) {
                                     fos.write(buffer, 0, bytes);
                                 }
                                 fos.flush();
