@@ -322,8 +322,7 @@ public class MainActivity extends AppCompatActivity implements GestureOverlayVie
 			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 				// Only the id is stored here; presentationSource keeps its previous value.
 				presentation = presentationListView.adapter.getItem(i);
-				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-				SharedPreferences.Editor ed = prefs.edit();
+				SharedPreferences.Editor ed = preferences.edit();
 				ed.putInt("presentationId", presentation.getPresentationId());
 				ed.apply();
 				dialog.cancel();
@@ -600,7 +599,7 @@ public class MainActivity extends AppCompatActivity implements GestureOverlayVie
 				imageView.setVisibility(View.GONE);
 				videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 					@Override
-					public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+					public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
 						showNextSlide();
 						return true;
 					}
@@ -797,8 +796,8 @@ public class MainActivity extends AppCompatActivity implements GestureOverlayVie
 					// The duration makes the text move at a fixed 175 pixels per second, whatever
 					// its length. For example, a 1920 px wide root view and 1580 px of text give
 					// 1000 × 3500 / 175 = 20000 ms per pass.
-					int displaySpeed = (int) (1000f * (rootView.getMeasuredWidth() + textWidth) / 175f);
-					scrollAnimator.setDuration(displaySpeed);
+					int scrollDuration = (int) (1000f * (rootView.getMeasuredWidth() + textWidth) / 175f);
+					scrollAnimator.setDuration(scrollDuration);
 					scrollAnimator.setRepeatCount(ObjectAnimator.INFINITE);
 					scrollAnimator.setRepeatMode(ObjectAnimator.RESTART);
 					scrollAnimator.setInterpolator(new LinearInterpolator());
@@ -1067,7 +1066,7 @@ public class MainActivity extends AppCompatActivity implements GestureOverlayVie
 		for (int i = 0; i < presentation.getSlides().size(); i++) {
 			SlideItem slide = presentation.getSlides().get(i);
 			if ((slide.getSlideType().equals("image")) || (slide.getSlideType().equals("video"))) {
-				File f = new File(presentation.getSlides().get(i).getPresentationPath());
+				File f = new File(slide.getPresentationPath());
 				if (!f.exists()) {
 					String msg = "Die Datei " + f.getName() + " existiert nicht.\r\nLade Präsentation erneut herunter…";
 					Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
@@ -1118,7 +1117,7 @@ public class MainActivity extends AppCompatActivity implements GestureOverlayVie
 			// 900000 ms. The runnable reposts itself after each run, and cancelTimers ends the
 			// cycle through presentationHandler.
 			final int delayMillis = presentation.getMinutes() * 60 * 1000;
-			final Runnable myRunnable = new Runnable() {
+			final Runnable refreshRunnable = new Runnable() {
 				@Override
 				public void run() {
 					if (presentation.getState() == 2) {
@@ -1179,7 +1178,7 @@ public class MainActivity extends AppCompatActivity implements GestureOverlayVie
 					presentationHandler.postDelayed(this, delayMillis);
 				}
 			};
-			presentationHandler.postDelayed(myRunnable, delayMillis);
+			presentationHandler.postDelayed(refreshRunnable, delayMillis);
 		}
 		showNextSlide();
 	}
@@ -1188,7 +1187,7 @@ public class MainActivity extends AppCompatActivity implements GestureOverlayVie
 	 * Wiedergabe beenden
 	 */
 	private void exitPlayback() {
-		stopPlayback((String) null);
+		stopPlayback(null);
 	}
 
 	private void showLicenseStatus() {
@@ -1305,8 +1304,8 @@ public class MainActivity extends AppCompatActivity implements GestureOverlayVie
 	 */
 	@Override
 	public void onGesturePerformed(GestureOverlayView overlay, Gesture gesture) {
-		ArrayList<Prediction> gestures = gestureLibrary.recognize(gesture);
-		for (Prediction prediction : gestures) {
+		ArrayList<Prediction> predictions = gestureLibrary.recognize(gesture);
+		for (Prediction prediction : predictions) {
 			// Only predictions scoring above 8.0 count, and only the "DIS-SHOW U" gesture stops
 			// playback.
 			if (prediction.score > 8.0) {
@@ -1568,19 +1567,18 @@ public class MainActivity extends AppCompatActivity implements GestureOverlayVie
 	}
 
 	private class LicenseLoader implements Runnable {
-		private int deviceId;
+		private int licenseId;
 		private LicenseListener listener;
 
-		LicenseLoader(int deviceId, LicenseListener listener) {
-			this.deviceId = deviceId;
+		LicenseLoader(int licenseId, LicenseListener listener) {
+			this.licenseId = licenseId;
 			this.listener = listener;
 		}
 
 		@Override
 		public void run() {
-			// The first path segment is the value passed to the constructor; the second is the
-			// current presentation.
-			String url = "/user/license/" + deviceId + "/" + presentation.getPresentationId();
+			// The first path segment is the licence; the second is the current presentation.
+			String url = "/user/license/" + licenseId + "/" + presentation.getPresentationId();
 			ApiClient.request(getApplicationContext(),
 					RequestQueueHolder.getInstance(getApplicationContext()).getRequestQueue(),
 					Request.Method.GET, url, null,
