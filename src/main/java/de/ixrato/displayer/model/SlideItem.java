@@ -105,12 +105,6 @@ public class SlideItem {
      * A missing bound counts as open, so a slide with neither date is always valid.
      */
     public boolean isWithinValidity(){
-        // This formatter is built but not used by the checks below.
-        DateTimeFormatter dateTimeFormat = DateTimeFormat
-                .forPattern("yyyy-MM-dd HH:mm:ss")
-                .withZone(DateTimeZone.forID("Europe/Berlin"));
-
-
         if (validFrom == null && validUntil == null){
             return true;
         } else if (validFrom != null && validUntil != null){

@@ -52,13 +52,9 @@ public class ApiClient {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Both branches pass the same value, so onError may receive null and handlers must
+                // The error is passed on as it is, so onError may receive null and handlers must
                 // allow for it.
-                if (error != null){
-                    apiCallback.onError(error);
-                } else {
-                    apiCallback.onError(null);
-                }
+                apiCallback.onError(error);
             }
         }){
             @Override
