@@ -1482,9 +1482,8 @@ public class MainActivity extends AppCompatActivity implements GestureOverlayVie
 			Runnable timerRunnable = new Runnable() {
 				@Override
 				public void run() {
-					int time = remainingMillis;
-					progressBar.setProgress(time);
-					int seconds = Math.round(time / 1000);
+					progressBar.setProgress(remainingMillis);
+					int seconds = Math.round(remainingMillis / 1000);
 					progressText.setText(String.format(Locale.GERMANY, "%d", seconds));
 					if (remainingMillis <= 0) {
 						onFinish.onFinish();
